@@ -1,0 +1,1 @@
+package fr.obderia.sinimo.api.apidata

@@ -1,0 +1,33 @@
+package fr.obderia.sinimo.api.apidata
+
+import java.util.ArrayList
+
+/**
+ * Every override only forwards to ArrayList, so this behaves exactly like ArrayList<String>.
+ * remove(element) and removeAt(index) stay separate calls.
+ */
+class StringList : ArrayList<String>() {
+    override fun contains(element: String): Boolean {
+        return super.contains(element)
+    }
+
+
+    override val size: Int
+        get() = super.size
+
+    override fun indexOf(element: String): Int {
+        return super.indexOf(element)
+    }
+
+    override fun lastIndexOf(element: String): Int {
+        return super.lastIndexOf(element)
+    }
+
+    override fun remove(element: String): Boolean {
+        return super.remove(element)
+    }
+
+    override fun removeAt(index: Int): String {
+        return super.removeAt(index)
+    }
+}
