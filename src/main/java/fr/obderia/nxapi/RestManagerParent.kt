@@ -3,12 +3,14 @@ package fr.obderia.nxapi
 import android.util.Log
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
+import java.io.IOException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import retrofit2.Call
 import retrofit2.Response
 
 /**
@@ -17,7 +19,7 @@ import retrofit2.Response
  */
 abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
 
-    val nxHeaders: Map<String,String> get() = retrofitCreator.defaultHeaders
+    val nxHeaders: Map<String,String> get() = retrofitCreator.getDefaultHeaders()
 
     fun changeHost(newDebugHost: String? = null, newProdHost: String? = null) {
         retrofitCreator.changeHost(newDebugHost, newProdHost)
@@ -30,7 +32,7 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
      */
     fun <U> callApi(serviceClass: Class<U>): U {
         // A new Retrofit proxy is built on every call and is not cached here.
-        return this.retrofitCreator.retrofit.create(serviceClass)
+        return this.retrofitCreator.getRetrofit().create(serviceClass)
     }
 
     /**
@@ -41,9 +43,9 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
      *
      * @return NxResult<T>
      */
-    suspend fun <T, U> callApi(serviceClass: Class<U>, method:  (headers:  Map<String, String>, service : U) -> Response<T>) : NxResult<T> {
-        val header: Map<String, String> = this.retrofitCreator.defaultHeaders
-        val service = this.retrofitCreator.retrofit.create(serviceClass)
+    suspend fun <T, U> callApi(serviceClass: Class<U>, method:  (headers:  MutableMap<String, String>, service : U) -> Response<T>) : NxResult<T> {
+        val header: MutableMap<String, String> = this.retrofitCreator.getDefaultHeaders()
+        val service = this.retrofitCreator.getRetrofit().create(serviceClass)
         // retrofit.create runs before this try, so its exceptions reach the caller unchanged.
         return try {
             if (service != null) {
@@ -98,9 +100,9 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
      *
      * @return NxResult<T>
      */
-    fun <T, U> callSynchApi(serviceClass: Class<U>, method:  (headers:  Map<String, String>, service : U) -> Response<T>) : NxResult<T> {
-        val header: Map<String, String> = this.retrofitCreator.defaultHeaders
-        val service = this.retrofitCreator.retrofit.create(serviceClass)
+    fun <T, U> callSynchApi(serviceClass: Class<U>, method:  (headers:  MutableMap<String, String>, service : U) -> Response<T>) : NxResult<T> {
+        val header: MutableMap<String, String> = this.retrofitCreator.getDefaultHeaders()
+        val service = this.retrofitCreator.getRetrofit().create(serviceClass)
         return try {
             if (service != null) {
                 // Runs on the calling thread, which on Android must not be the main thread for
@@ -138,5 +140,88 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
             e.printStackTrace()
             NxResult(null, 500, "IllegalURL")
         }
+    }
+}
+
+/**
+ * Runs the blocking execute() on Dispatchers.Default, off the caller's dispatcher. Listed network
+ * and JSON failures become an NxResult with a null body; any other exception still propagates.
+ */
+suspend fun <T> Call<T>.build(): NxResult<T> {
+    return try {
+        withContext(Dispatchers.Default) {
+            val resp = execute()
+            // errorBody() is null on 2xx responses, and string() consumes it, so it can be read
+            // only once.
+            NxResult(
+                resp.body(),
+                resp.code(),
+                resp.message(),
+                resp.headers().toMultimap(),
+                resp.errorBody()?.string()
+            )
+        }
+    } catch (e: SocketTimeoutException) {
+        e.printStackTrace()
+        // Only timeouts get 522; every other caught failure reports 500 with the exception name as
+        // message.
+        NxResult(null, 522, "SocketTimeoutException")
+    } catch (e: UnknownHostException) {
+        e.printStackTrace()
+        NxResult(null, 500, "UnknownHostException")
+    } catch (e: SocketException) {
+        e.printStackTrace()
+        NxResult(null, 500, "SocketException")
+    } catch (e: SSLException) {
+        e.printStackTrace()
+        NxResult(null, 500, "SSLException")
+    } catch (e: JsonParseException) {
+        e.printStackTrace()
+        NxResult(null, 500, "JsonParseException")
+    } catch (e: MalformedJsonException) {
+        e.printStackTrace()
+        NxResult(null, 500, "MalformedJsonException")
+    } catch (e: IllegalArgumentException) {
+        e.printStackTrace()
+        // Any IllegalArgumentException is labelled "IllegalURL", whatever raised it.
+        NxResult(null, 500, "IllegalURL")
+    }
+}
+
+/**
+ * Same mapping as build(), but runs on the calling thread; uncaught IOExceptions reach the caller.
+ */
+@Throws(IOException::class)
+fun <T> Call<T>.syncBuild(): NxResult<T> {
+    return try {
+        val resp = execute()
+        NxResult(
+            resp.body(),
+            resp.code(),
+            resp.message(),
+            resp.headers().toMultimap(),
+            resp.errorBody()?.string()
+        )
+    } catch (e: SocketTimeoutException) {
+        e.printStackTrace()
+        NxResult(null, 522, "SocketTimeoutException")
+    } catch (e: UnknownHostException) {
+        e.printStackTrace()
+        NxResult(null, 500, "UnknownHostException")
+    } catch (e: SocketException) {
+        e.printStackTrace()
+        NxResult(null, 500, "SocketException")
+    } catch (e: SSLException) {
+        e.printStackTrace()
+        NxResult(null, 500, "SSLException")
+    } catch (e: JsonParseException) {
+        e.printStackTrace()
+        NxResult(null, 500, "JsonParseException")
+    } catch (e: MalformedJsonException) {
+        e.printStackTrace()
+        NxResult(null, 500, "MalformedJsonException")
+    } catch (e: IllegalArgumentException) {
+        e.printStackTrace()
+        NxResult(null, 500, "IllegalURL")
     }
 }

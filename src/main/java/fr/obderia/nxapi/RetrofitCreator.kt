@@ -77,7 +77,7 @@ open class RetrofitCreator(data: RetrofitData) {
 				.addCallAdapterFactory(CoroutineCallAdapterFactory()).build()
 	}
 	
-	open fun getDefaultHeaders(): Map<String, String> {
+	open fun getDefaultHeaders(): MutableMap<String, String> {
 		val headers = LinkedHashMap<String, String>()
 		headers["Accept"] = "application/json"
 		headers["Nx-App-Install"] = mAppInstall

@@ -62,7 +62,7 @@ abstract class PermissionsHelper(context: Context) {
         }
     }
 
-    fun onRequestPermissionsResult(requestCode:Int,permissions:Array<String>,grantResults:IntArray) {
+    fun onRequestPermissionsResult(requestCode:Int,permissions:Array<out String>,grantResults:IntArray) {
         permissionUtils.onRequestPermissionsResult(requestCode,permissions,grantResults)
     }
 

@@ -224,7 +224,7 @@ class LoginActivity : AppCompatActivity() {
     // after login accepted
     private fun actionSuccessLogin() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val isGranted = SinImoUtils.checkAccessGranted(this@LoginActivity)
+            val isGranted = with(SinImoUtils) { this@LoginActivity.checkAccessGranted() }
             if (!isGranted) {
                 isLoading = false
                 UserManager.logout(applicationContext)
@@ -233,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
             if (isGranted) {
                 // When offline, access is granted but the table sync is skipped and the home
                 // screen opens directly.
-                if (!isOnline(this@LoginActivity)) {
+                if (!this@LoginActivity.isOnline()) {
                     isLoading = false
                     morphToNormal()
                     openHomeActivity()

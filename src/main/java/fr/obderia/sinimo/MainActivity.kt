@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 withContext(Dispatchers.Main){
                     progressBar?.visibility = View.GONE
-                    ProcedurePlugins.handleOtpResult(otpResponse, this@MainActivity)
+                    with(ProcedurePlugins) { otpResponse.handleOtpResult(this@MainActivity) }
                 }
             }
         }
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
      * stopped does not run the pending command.
      */
     private val storagePermissionsObserver = object : Observer<PermissionResult> {
-        override fun onUpdate(observable: Observable<PermissionResult>, oldValue: PermissionResult, newValue: PermissionResult) {
+        override fun onUpdate(observable: Observable<PermissionResult>, oldValue: PermissionResult?, newValue: PermissionResult) {
             if (newValue.type == PermissionUtils.LType.PERMISSION_GRANTED) {
                 command?.execute()
             }
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity() {
         sendToWebViewUserInfo()
         lifecycleScope.launch(Dispatchers.IO) {
             // The access check runs on the IO dispatcher; its callback logs out.
-            SinImoUtils.checkAccessGranted(this@MainActivity) { logout() }
+            with(SinImoUtils) { this@MainActivity.checkAccessGranted { logout() } }
         }
     }
 
@@ -683,7 +683,7 @@ class MainActivity : AppCompatActivity() {
     fun ensureFileSync(data: EnsureFileSync) {
         // Offline, the page gets an immediate failure with code 503. Online, an empty or null
         // result from FileManager posts nothing.
-        if (isOnline(this)) {
+        if (isOnline()) {
             GlobalScope.launch {
                 val message = FileManager.ensureFileSync(data)
                 if (!message.isNullOrEmpty()) {

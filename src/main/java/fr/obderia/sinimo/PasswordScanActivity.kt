@@ -34,7 +34,7 @@ class PasswordScanActivity : AppCompatActivity() {
     var throttleJob: Job? = null
 
     private val cameraPermissionsObserver = object : Observer<PermissionResult> {
-        override fun onUpdate(observable: Observable<PermissionResult>, oldValue: PermissionResult, newValue: PermissionResult) {
+        override fun onUpdate(observable: Observable<PermissionResult>, oldValue: PermissionResult?, newValue: PermissionResult) {
             if (newValue.type == PermissionUtils.LType.PERMISSION_GRANTED) {
                 handleCamera()
             }
@@ -60,7 +60,7 @@ class PasswordScanActivity : AppCompatActivity() {
 
     private fun handleCamera() {
 
-        val screenPxSize = getDisplayPxSize(this)
+        val screenPxSize = getDisplayPxSize()
         val cameraProvider = ProcessCameraProvider.getInstance(this)
 
         // The listener runs on the main executor once the provider future is done, so get()
@@ -68,13 +68,12 @@ class PasswordScanActivity : AppCompatActivity() {
         cameraProvider.addListener({
             val scannerView: PreviewView = findViewById(R.id.scannerView)
 
-            startCamera(
-                previewView = scannerView,
-                lifecycleOwner = this,
+            scannerView.startCamera(
+                lifeCycle = this,
                 cameraProvider = cameraProvider.get(),
                 barcodeFormat = barcodeFormat,
-                screenPxSize = screenPxSize,
-                onScanTask = { barcodes ->
+                size = screenPxSize,
+                onQrCodesDetected = { barcodes ->
 
                     if (barcodes.isNotEmpty()) {
                         // Each frame with barcodes launches its own extraction, so frames without
@@ -84,7 +83,7 @@ class PasswordScanActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onError = { Timber.e("PasswordScanActivity scan error", it)
+                onQrCodeDetectionFailed = { Timber.e("PasswordScanActivity scan error", it)
                     Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
                 }
             )

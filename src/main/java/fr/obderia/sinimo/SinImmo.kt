@@ -113,8 +113,8 @@ class SinImmo : Application() {
         PathFile.updateVersion(SinImmo@ this)
 
         // setup des channels de notification
-        UploadService.setupChannel(SinImmo@ this)
-        DownloadFileService.setupChannel(SinImmo@ this)
+        with(UploadService) { setupChannel() }
+        with(DownloadFileService) { setupChannel() }
 
         // Date de référence pour la demande d'avis : six mois avant aujourd'hui, en millisecondes
         if (preferences.getLong("review_timestamp", 0L) == 0L) {
@@ -166,17 +166,17 @@ class SinImmo : Application() {
                 // when the data is null.
                 val notifData = Gson().toJson(it)
                 Timber.d("notifData $notifData")
-                EventBus.getDefault().post(IntentNotifData(notifData = notifData))
+                EventBus.getDefault().post(IntentNotifData(content = notifData))
             }
 
             // The returned value sets what is displayed: the notification title and body, plus a
             // tap intent that opens MainActivity.
             NxNotification.NotificationHandledData(
-                notification = NxNotification.NotificationHandledData.NotificationContent(
+                notificationContent = NxNotification.NotificationHandledData.NotificationContent(
                     title = notificationData.title,
-                    description = notificationData.body
+                    body = notificationData.body
                 ),
-                action = NxNotification.NotificationHandledData.IntentAction(
+                intentAction = NxNotification.NotificationHandledData.IntentAction(
                     intent = Intent(
                         this@SinImmo,
                         MainActivity::class.java

@@ -112,7 +112,7 @@ inline fun Activity.getDisplayDpSize(): Pair<Float, Float>{
  * Each TextWatcher callback forwards to its lambda when one is given; a null lambda leaves that
  * callback doing nothing.
  */
-inline fun AppCompatEditText.textWatcher(crossinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline afterTextChanged: ((Editable?) -> Unit)? = null) =
+inline fun AppCompatEditText.textWatcher(noinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline afterTextChanged: ((Editable?) -> Unit)? = null) =
     addTextChangedListener(object: TextWatcher{
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             beforeTextChanged?.invoke(s, start, count, after)
@@ -132,7 +132,7 @@ inline fun AppCompatEditText.textWatcher(crossinline beforeTextChanged: ((CharSe
 /**
  * Same forwarding as the AppCompatEditText overload.
  */
-inline fun TextInputEditText.textWatcher(crossinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline afterTextChanged: ((Editable?) -> Unit)? = null) =
+inline fun TextInputEditText.textWatcher(noinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline afterTextChanged: ((Editable?) -> Unit)? = null) =
     addTextChangedListener(object: TextWatcher{
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             beforeTextChanged?.invoke(s, start, count, after)
@@ -151,7 +151,7 @@ inline fun TextInputEditText.textWatcher(crossinline beforeTextChanged: ((CharSe
 /**
  * Same forwarding as the AppCompatEditText overload.
  */
-inline fun EditText.textWatcher(crossinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, crossinline afterTextChanged: ((Editable?) -> Unit)? = null) =
+inline fun EditText.textWatcher(noinline beforeTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline onTextChanged: ((CharSequence?, Int, Int, Int) -> Unit)? = null, noinline afterTextChanged: ((Editable?) -> Unit)? = null) =
     addTextChangedListener(object: TextWatcher{
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             beforeTextChanged?.invoke(s, start, count, after)

@@ -21,13 +21,15 @@ object AppFilesRetrofit {
      * Data du retrofit : urls, version et package de l'application
      *
      */
-    private val mRetrofitData = RetrofitCreator.RetrofitData(
-        appUUID = mAppUUID,
-        appVersion = "1.3.4",
-        packageName = "fr.obderia.sinimo",
-        baseUrl = "https://files.app.example/",
-        protocolUrl = "https://files.app.example/"
-    )
+    private val mRetrofitData by lazy {
+        RetrofitCreator.RetrofitData(
+            appInstall = mAppUUID,
+            appVersion = "1.3.4",
+            packageName = "fr.obderia.sinimo",
+            debugPath = "https://files.app.example/",
+            prodPath = "https://files.app.example/"
+        )
+    }
 
     /**
      * Instance du retrofit
@@ -38,8 +40,8 @@ object AppFilesRetrofit {
         AppFileRetrofitCreator.getInstance(mRetrofitData).apply {
             // These flags are reassigned on every call. This overrides whatever was set on the
             // shared instance.
-            prod = false
-            release = true
+            isProd = false
+            isRelease = true
         }
 
     /**

@@ -21,13 +21,15 @@ object AppRetrofit {
      * Data du retrofit : urls, version et package de l'application
      *
      */
-    private val mRetrofitData = RetrofitCreator.RetrofitData(
-        appUUID = mAppUUID,
-        appVersion = "1.3.4",
-        packageName = "fr.obderia.sinimo",
-        baseUrl = "https://api.app.example/",
-        protocolUrl = "https://api.app.example/"
-    )
+    private val mRetrofitData by lazy {
+        RetrofitCreator.RetrofitData(
+            appInstall = mAppUUID,
+            appVersion = "1.3.4",
+            packageName = "fr.obderia.sinimo",
+            debugPath = "https://api.app.example/",
+            prodPath = "https://api.app.example/"
+        )
+    }
 
     /**
      * Instance du retrofit
@@ -37,8 +39,8 @@ object AppRetrofit {
     fun getInstance(): AppRetrofitCreator =
         AppRetrofitCreator.getInstance(mRetrofitData).apply {
             // Reassigned on every call, overriding any earlier values on the shared instance.
-            prod = false
-            release = true
+            isProd = false
+            isRelease = true
         }
 
     /**

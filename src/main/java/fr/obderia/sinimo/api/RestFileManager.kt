@@ -13,7 +13,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import timber.log.Timber
 
-object RestFileManager : RestManagerParent(AppFilesRetrofit.instance) {
+object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
 
     fun getCache(jwt: String, space: Long) = callSynchApi(RetrofitFilesService::class.java) { headers, retrofitService ->
         headers["jwt"] = jwt

@@ -20,7 +20,7 @@ import okhttp3.ResponseBody
  * Single shared instance. Every call goes through the parent's helpers using the one Retrofit
  * instance from AppRetrofit.
  */
-object RestManager : RestManagerParent(AppRetrofit.instance) {
+object RestManager : RestManagerParent(AppRetrofit.getInstance()) {
 
     /**
      * execute() blocks the calling thread until the response arrives, so callers must run these

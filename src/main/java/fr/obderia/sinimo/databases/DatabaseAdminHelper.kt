@@ -10,7 +10,7 @@ import io.requery.android.database.sqlite.SQLiteOpenHelper
 import timber.log.Timber
 
 class DatabaseAdminHelper
-    : SQLiteOpenHelper(SinImmo.instance, DATABASE_NAME, null, DATABASE_VERSION) {
+    : SQLiteOpenHelper(SinImmo.getInstance(), DATABASE_NAME, null, DATABASE_VERSION) {
 
     override fun onCreate(db: SQLiteDatabase?) {
         Timber.d("db created : ${db!=null} path : ${db?.path}")
@@ -22,7 +22,7 @@ class DatabaseAdminHelper
     companion object {
         const val DATABASE_VERSION = 1
         const val DATABASE_NAME = "database_admin.db"
-        private val dBPath = Environment.getDataDirectory().name + "/data/" + SinImmo.instance.packageName + "/databases/"
+        private val dBPath = Environment.getDataDirectory().name + "/data/" + SinImmo.getInstance().packageName + "/databases/"
     }
 
 }

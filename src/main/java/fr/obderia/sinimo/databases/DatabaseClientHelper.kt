@@ -8,7 +8,7 @@ import io.requery.android.database.sqlite.SQLiteDatabase
 import io.requery.android.database.sqlite.SQLiteOpenHelper
 
 class DatabaseClientHelper
-    : SQLiteOpenHelper(SinImmo.instance, DATABASE_NAME, null, DATABASE_VERSION) {
+    : SQLiteOpenHelper(SinImmo.getInstance(), DATABASE_NAME, null, DATABASE_VERSION) {
 
     override fun onCreate(db: SQLiteDatabase?) {
         Log.d("DatabaseClientHelper", "db created : ${db != null}"

@@ -92,7 +92,7 @@ class JsFilesInterface(val context: Activity, val webview: WebView) {
                     // Only existing files are copied and queued for upload
                     val cacheFile: File? = File(cachePath).takeIf { it.exists() }
                     if (cacheFile != null) {
-                        val fileCopy = cacheFile.copyTo(File(getCopyPath(cacheFile, context)), false)
+                        val fileCopy = cacheFile.copyTo(File(cacheFile.getCopyPath(context)), false)
                         CacheFileManager.addFileToUploadingList(
                             context,
                             fileCopy.name,

@@ -301,7 +301,7 @@ object CacheFileManager {
         // For example, fileId "abc" with application/pdf becomes "abc.pdf", while "abc.pdf" is
         // kept as is.
         val finalPath = if (fileId.endsWith(".$extension")) path else "$path.$extension"
-        copyInputStreamToFile(File(finalPath), input)
+        File(finalPath).copyInputStreamToFile(input)
 
         saveCachePath(fileId, finalPath, notify, isTemp, title, channel)
         return fileId

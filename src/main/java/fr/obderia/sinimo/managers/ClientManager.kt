@@ -30,7 +30,7 @@ object ClientManager {
      */
     private fun getClientInputData(clientId: Int, jwt: String): Data =
             Data.Builder().apply {
-                this.putString("input_data_email", UserManager.username)
+                this.putString("input_data_email", UserManager.getUsername())
                 this.putInt("input_data_client_id", clientId)
                 this.putString("input_data_jwt", jwt)
             }.build()
@@ -54,7 +54,7 @@ object ClientManager {
 
     private fun getAppClientInputData(clientId: Int, jwt: String): Data =
             Data.Builder().apply {
-                this.putString("input_data_email", UserManager.username)
+                this.putString("input_data_email", UserManager.getUsername())
                 this.putInt("input_data_client_id", clientId)
                 this.putString("input_data_jwt", jwt)
             }.build()
@@ -79,7 +79,7 @@ object ClientManager {
 
     private fun getClientCreditInputData(clientId: Int, jwt: String): Data =
             Data.Builder().apply {
-                this.putString("input_data_email", UserManager.username)
+                this.putString("input_data_email", UserManager.getUsername())
                 this.putInt("input_data_client_id", clientId)
                 this.putString("input_data_jwt", jwt)
             }.build()

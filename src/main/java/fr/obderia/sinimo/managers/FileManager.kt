@@ -31,6 +31,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
 
 import org.json.JSONObject
@@ -269,15 +270,15 @@ object FileManager {
         FileUtils.copy(FileInputStream(selectedFilePath), File(dest))
     }
 
-    private suspend fun uploadSyncFile(filePath: String, fileId: String, jwt: String = UserManager.JWT): NxResult<ApiSuccess> {
+    private suspend fun uploadSyncFile(filePath: String, fileId: String, jwt: String = UserManager.getJWT()): NxResult<ApiSuccess> {
         return RestFileManager.postUploadFile(jwt, File(filePath), fileId)
     }
 
-    private suspend fun checkIfFileExists(fileId: String, jwt: String = UserManager.JWT): Int {
+    private suspend fun checkIfFileExists(fileId: String, jwt: String = UserManager.getJWT()): Int {
         return RestFileManager.checkIfFileExists(jwt, fileId)
     }
 
-    suspend fun ensureFileSync(data: EnsureFileSync, jwt: String = UserManager.JWT): String {
+    suspend fun ensureFileSync(data: EnsureFileSync, jwt: String = UserManager.getJWT()): String {
         // Verification que je n'ai pas le fichier et sinon le push si possible
         return when(data.type) {
             "path" -> pathSync(data, jwt)
@@ -302,8 +303,8 @@ object FileManager {
         val fileName = cachePDF?.id ?: file.name
 
         val result = uploadSyncFile(data.value, fileName, jwt)
-        if (result.isSuccessful() && result.item?.success == true) {
-            CacheFileManager.saveCachePath(fileName, data.value, true, forceSync = false, file.name, data.channel)
+        if (result.isSuccessful && result.item?.success == true) {
+            CacheFileManager.saveCachePath(fileName, data.value, true, isTemp = false, file.name, data.channel)
             return ""
         }
 
@@ -315,7 +316,7 @@ object FileManager {
         val isFileExist = checkIfFileExists(data.value, jwt).takeIf { it > 0 }
 
         isFileExist?.let {
-            val message = SinImoUtils.dataToMessage(true, WebCacheFile(data.channel, data.value, null, isFileExist))
+            val message = SinImoUtils.dataToMessage(true, WebCacheFile(data.channel, data.value, null, isFileExist.toLong()))
             if (message != null) return message
         }
 
@@ -326,11 +327,31 @@ object FileManager {
         }
 
         val result = uploadSyncFile(file, fileValueId, jwt)
-        if (result.isSuccessful() && result.item?.success == true) {
-            CacheFileManager.saveCachePath(fileValueId, file, true, forceSync = false, File(file).name, data.channel)
+        if (result.isSuccessful && result.item?.success == true) {
+            CacheFileManager.saveCachePath(fileValueId, file, true, isTemp = false, File(file).name, data.channel)
             return ""
         }
 
         return SinImoUtils.dataToMessage(false, result.nxError.toCodeErrorItem())
+    }
+}
+
+/**
+ * Keeps only this file's name and puts it under the SinImo files folder, so ".../any/dir/a.pdf"
+ * maps to "<files folder>/a.pdf".
+ */
+fun File.getCopyPath(context: Context) = arrayOf(PathFile.getSinImoFilesFolder(context), name).joinToString(File.separator)
+
+// Extension function to copy the contents of an [InputStream] into this file, closing both streams.
+fun File.copyInputStreamToFile(inputStream: InputStream) {
+    // Input stream to read from.
+    inputStream.use { input ->
+
+        // Open an OutputStream to the destination file.
+        this.outputStream().use { output ->
+            // And finally, use any of the `copyTo` functions to copy the
+            // bytes from the input stream to your destination.
+            input.copyTo(output)
+        }
     }
 }

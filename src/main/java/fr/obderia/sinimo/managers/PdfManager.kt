@@ -91,7 +91,7 @@ object PdfManager {
         error?.let {
             // Maps the download error code to an HTTP status, e.g. 404 becomes NOT_FOUND. Codes
             // NanoHTTPD doesn't know become BAD_REQUEST.
-            val status = NanoHTTPD.Response.Status.lookup(it.code) ?: NanoHTTPD.Response.Status.BAD_REQUEST
+            val status = NanoHTTPD.Response.Status.lookup(it.code.toInt()) ?: NanoHTTPD.Response.Status.BAD_REQUEST
             Timber.d("Merge - downloading $status")
             return MergeStatus(status)
         }

@@ -48,7 +48,7 @@ object TableManager {
         // REPLACE cancels any pending or running work with this name, so only the latest request
         // runs.
         WorkManager.getInstance()
-                .beginUniqueWork(TAG_WORK_GET_FORM, ExistingWorkPolicy.REPLACE, getFormsRequest(UserManager.username, UserManager.password, UserManager.JWT))
+                .beginUniqueWork(TAG_WORK_GET_FORM, ExistingWorkPolicy.REPLACE, getFormsRequest(UserManager.getUsername(), UserManager.getPassword(), UserManager.getJWT()))
                 .enqueue()
     }
 
@@ -133,7 +133,7 @@ object TableManager {
 
     private fun getTables() {
         WorkManager.getInstance()
-                .beginUniqueWork(TAG_WORK_GET_TABLES, ExistingWorkPolicy.REPLACE, getTablesRequest(UserManager.username, UserManager.password, UserManager.JWT))
+                .beginUniqueWork(TAG_WORK_GET_TABLES, ExistingWorkPolicy.REPLACE, getTablesRequest(UserManager.getUsername(), UserManager.getPassword(), UserManager.getJWT()))
                 .enqueue()
     }
 
@@ -165,7 +165,7 @@ object TableManager {
         val availableSpace = CacheFileManager.getMaxSpaceAllowed(context)
 
         WorkManager.getInstance()
-                .beginUniqueWork(TAG_WORK_GET_CACHE, ExistingWorkPolicy.REPLACE, getCacheRequest(UserManager.username, UserManager.password, UserManager.JWT, availableSpace))
+                .beginUniqueWork(TAG_WORK_GET_CACHE, ExistingWorkPolicy.REPLACE, getCacheRequest(UserManager.getUsername(), UserManager.getPassword(), UserManager.getJWT(), availableSpace))
                 .enqueue()
     }
 
@@ -209,7 +209,7 @@ object TableManager {
 
     fun updateWork() {
         WorkManager.getInstance()
-                .enqueueUniquePeriodicWork(TAG_WORKER_UPDATE_JOB, ExistingPeriodicWorkPolicy.REPLACE, getUpdateWorker(UserManager.username, UserManager.password, UserManager.JWT))
+                .enqueueUniquePeriodicWork(TAG_WORKER_UPDATE_JOB, ExistingPeriodicWorkPolicy.REPLACE, getUpdateWorker(UserManager.getUsername(), UserManager.getPassword(), UserManager.getJWT()))
     }
 
     private fun getUpdateWorker(email: String?, password: String?, jwt: String?): PeriodicWorkRequest {

@@ -169,7 +169,7 @@ object UserManager {
 
     fun logout(context: Context) {
         UserModel().queryFirst()?.also {
-            unsubscribeFromTopic(it.id.toString().getClientTopic())
+            it.id.toString().getClientTopic().unsubscribeFromTopic()
         }
         WorkManager.getInstance(context).cancelAllWork()
         setIsLogged(false)

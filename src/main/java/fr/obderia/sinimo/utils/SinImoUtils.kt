@@ -113,7 +113,7 @@ class SinImoUtils {
         }
 
         private fun checkJwtAccessGranted(): Boolean {
-            val jwt = UserManager.JWT
+            val jwt = UserManager.getJWT()
             var accessAllowed = false
             // An empty JWT is treated as not granted without being parsed.
             if (jwt.isNotEmpty()) {

@@ -12,16 +12,16 @@ import fr.obderia.kotlin.lib.kobservation.intf.Observer
  * The overload is chosen by lambda arity: value only, old and new values, or the observable plus
  * old and new values.
  */
-fun <_Type> observer(observer: (Observer<_Type>, _Type) -> Unit) : Observer<_Type> = ObserverConsumer(observer)
-fun <_Type> observer(observer: (Observer<_Type>, _Type, _Type) -> Unit) : Observer<_Type> = ObserverBiConsumer(observer)
-fun <_Type> observer(observer: (Observer<_Type>, Observable<_Type>, _Type, _Type) -> Unit) : Observer<_Type> = ObserverTriConsumer(observer)
+fun <_Type : Any> observer(observer: (Observer<_Type>, _Type) -> Unit) : Observer<_Type> = ObserverConsumer(observer)
+fun <_Type : Any> observer(observer: (Observer<_Type>, _Type?, _Type) -> Unit) : Observer<_Type> = ObserverBiConsumer(observer)
+fun <_Type : Any> observer(observer: (Observer<_Type>, Observable<_Type>, _Type?, _Type) -> Unit) : Observer<_Type> = ObserverTriConsumer(observer)
 
 /**
  * Returns an observable whose update methods are public, so callers can push values. A null
  * publisher runs observers synchronously, and a null hook or a null beforeUpdate result accepts
  * the update.
  */
-fun <_Type> observable(
+fun <_Type : Any> observable(
     initialValue: _Type,
     publisher: ((() -> Unit) -> Unit)? = null,
     beforeUpdate: ((Observable<_Type>, _Type, _Type) -> Boolean?)? = null,
@@ -34,7 +34,7 @@ fun <_Type> observable(
  * Same hooks as observable, but meant for use with `by`, so assigning the property triggers the
  * update.
  */
-fun <_Type> observableProperty(
+fun <_Type : Any> observableProperty(
     initialValue: _Type,
     publisher: ((() -> Unit) -> Unit)? = null,
     beforeUpdate: ((Observable<_Type>, _Type, _Type) -> Boolean?)? = null,

@@ -51,7 +51,7 @@ class GetClientDataJob(context: Context, workerParameters: WorkerParameters) : S
                 saveRequestState(true, RequestState.State.DONE, result, nxTimestamp)
             }
 
-            return ApiResult(result = result)
+            return ApiResult(nxResult = result)
         }
     }
 

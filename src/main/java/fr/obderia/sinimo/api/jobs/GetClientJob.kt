@@ -57,7 +57,7 @@ class GetClientJob(context: Context, params: WorkerParameters) : SinImoJob<ApiCl
                 saveRequestState(true, RequestState.State.DONE, result, nxTimestamp)
             }
 
-            return ApiResult(result = result)
+            return ApiResult(nxResult = result)
         }
     }
 }

@@ -66,7 +66,7 @@ class GetFormJob(context: Context, workerParams: WorkerParameters) : SinImoJob<A
 
                     return ApiResult(totalRows, nbRows, result)
                 }
-            return ApiResult(result = result)
+            return ApiResult(nxResult = result)
         }
     }
 

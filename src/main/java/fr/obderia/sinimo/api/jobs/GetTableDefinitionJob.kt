@@ -53,7 +53,7 @@ class GetTableDefinitionJob(context: Context, workerParameters: WorkerParameters
                     saveRequestState(true, RequestState.State.DONE, result, nxTimestamp)
                 }
 
-            return ApiResult(result = result)
+            return ApiResult(nxResult = result)
         }
     }
 

@@ -40,7 +40,7 @@ class GetUserInfoJob(context: Context, workerParams: WorkerParameters) : SinImoJ
         if (clientId > -1) {
             Timber.d("user id ${user.id} client id $clientId")
             user.save()
-            subscribeToTopic(getClientTopic(user.id.toString()))
+            user.id.toString().getClientTopic().subscribeToTopic()
             ClientManager.callAppClient(clientId)
             ClientManager.callClientCredit(applicationContext, clientId)
         }
@@ -51,10 +51,10 @@ class GetUserInfoJob(context: Context, workerParams: WorkerParameters) : SinImoJ
         override fun execute(calcRow: Int?, inputData: Data): ApiResult<List<ApiUser>> {
             val response = RestManager.getUserInfo(
                     jwt = getJWT(inputData.getString("input_data_email") ?: "", inputData.getString("input_data_jwt")),
-                    username = UserManager.username
+                    username = UserManager.getUsername()
             )
             nxTimestamp = response.nxTimestamp
-            val apiUser = response.getItem<List<ApiUser>>()
+            val apiUser = response.item
             if (response.isSuccessful && apiUser != null && apiUser.isNotEmpty()) {
                 saveResponse(apiUser, true)
                 saveRequestState(true, RequestState.State.DONE, response, nxTimestamp)

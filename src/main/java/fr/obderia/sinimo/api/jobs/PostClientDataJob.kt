@@ -47,7 +47,7 @@ class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinI
                         clientData = clientData.toApiClientData()
                 )
                 nxTimestamp = response.nxTimestamp
-                val apiSuccess = response.getItem<ApiSuccess>()
+                val apiSuccess = response.item
                 if (response.isSuccessful && apiSuccess != null && apiSuccess.success) {
                     saveRequestState(true, RequestState.State.DONE, response, nxTimestamp)
                     // The local row is removed only after the server reports success, so a failed

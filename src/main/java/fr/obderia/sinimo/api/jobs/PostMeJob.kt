@@ -48,7 +48,7 @@ class PostMeJob(context: Context, workerParams: WorkerParameters) : SinImoJob<Ap
             val password = inputData.getString("input_data_password") ?: ""
             val response = RestManager.postMe(email, password)
             nxTimestamp = response.nxTimestamp
-            val apiString = response.getItem<ApiString>()
+            val apiString = response.item
             if (response.isSuccessful
                     && apiString != null
                     && apiString.value.isNotEmpty()) {

@@ -21,7 +21,7 @@ import java.util.TimeZone
 
 /**
  * Base worker for one API sync. It records the request state through SyncManager, fetches one or
- * more pages through getJobMethod(), and turns each NxResult into success, retry or failure.
+ * more pages through jobMethod, and turns each NxResult into success, retry or failure.
  */
 abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters) : Worker(context, workerParameters), SinImoExceptionInterface {
 
@@ -40,8 +40,8 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
     abstract var table : String
     abstract var nxTimestamp : Long
 
-    abstract fun getJobMethod(): JobMethod<T>
-    abstract fun getLimit() : Int
+    abstract val jobMethod: JobMethod<T>
+    abstract val limit : Int
     abstract fun saveResponse(response: T, canSend:Boolean)
     abstract val path : String
     abstract val method : String
@@ -75,10 +75,10 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
         // Each page advances the offset by its own size, and totalRows is re-read every page. For
         // example, 250 rows in pages of 100 are fetched at offsets 0, 100 and 200, then the loop
         // stops at 300.
-        if(getLimit() > 0) {
+        if(limit > 0) {
             var offset = 0
             // ONLY READ TO FIRST PAGINATED CALL
-            var apiResult = getJobMethod().execute(offset, inputData)
+            var apiResult = jobMethod.execute(offset, inputData)
 
             offset += apiResult.resultSize
             var totalRows = apiResult.totalRows
@@ -89,7 +89,7 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
                 return result
 
             while(offset < totalRows) {
-                apiResult = getJobMethod().execute(offset, inputData)
+                apiResult = jobMethod.execute(offset, inputData)
                 offset += apiResult.resultSize
                 totalRows = apiResult.totalRows
 
@@ -99,7 +99,7 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
             }
         } else {
             // A limit of zero or less means a single call with no offset.
-            val apiResult = getJobMethod().execute(inputData = inputData)
+            val apiResult = jobMethod.execute(inputData = inputData)
             val result : Result = checkResponse(email, apiResult.nxResult)
             if(result != Result.success())
                 return result

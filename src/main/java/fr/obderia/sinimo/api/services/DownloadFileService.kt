@@ -374,8 +374,6 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
                     getString(R.string.notification_download_message),
                     channelId = channelId,
                     channelName = getString(R.string.notification_download_channel_name),
-                    autoCancel = false,
-                    priority = 0,
                     channelDescription = getString(R.string.notification_download_channel_description)
             )
             return Pair(service, notificationData)

@@ -62,7 +62,7 @@ class UploadService : Service(),SinImoExceptionInterface {
                 if (loginResult.isSuccessful && loginResponse != null && loginResponse.value.isNotEmpty())
                     parseLoginResponse(loginResponse)
                 else {
-                    Log.e(tag, "PostMe : ${loginResult.getNxErrorCode()} ${loginResult.getNxErrorMessage()}")
+                    Log.e(tag, "PostMe : ${loginResult.nxErrorCode} ${loginResult.nxErrorMessage}")
                     stopSevice()
                 }
             }.start()
@@ -87,10 +87,10 @@ class UploadService : Service(),SinImoExceptionInterface {
             if (result.isSuccessful && networkResponse != null)
                 parseNetworkResponse(uploadData, networkResponse)
             else {
-                Log.e(tag, "Upload : ${result.getHttpResponseCode()} ${result.getHttpResponseError()} ${result.getNxErrorCode()} ${result.getNxErrorMessage()}")
+                Log.e(tag, "Upload : ${result.httpResponseCode} ${result.httpResponseError} ${result.nxErrorCode} ${result.nxErrorMessage}")
                 // A 404 drops the row so it leaves the queue. Other failures keep it for a later
                 // pass.
-                if (result.getHttpResponseCode() == 404) {
+                if (result.httpResponseCode == 404) {
                     UploadData().delete {
                         equalTo("id", uploadData.id)
                     }
@@ -169,8 +169,8 @@ class UploadService : Service(),SinImoExceptionInterface {
             val channelName = getString(R.string.notification_upload_channel_name)
             val channelDescription = getString(R.string.notification_upload_channel_description)
             val notificationData = NotificationData(
-                    ticker=ticker,
-                    contentTitle=contentTitle,
+                    title=contentTitle,
+                    content=ticker,
                     channelId= channelId,
                     channelName=channelName,
                     channelDescription = channelDescription

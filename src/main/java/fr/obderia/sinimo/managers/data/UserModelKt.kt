@@ -6,7 +6,7 @@ import fr.obderia.sinimo.managers.UserManager
 
 fun UserModel.toUserWebModel(): UserWebModel {
     // Arguments are positional, so they must follow UserWebModel's parameter order; the token
-    // comes from UserManager.JWT at call time, not from this model.
+    // comes from UserManager.getJWT() at call time, not from this model.
     return UserWebModel(this.id,
         this.clientId,
         this.login,
@@ -22,5 +22,5 @@ fun UserModel.toUserWebModel(): UserWebModel {
         this.canConnect,
         this.title,
         this.credits,
-        UserManager.JWT)
+        UserManager.getJWT())
 }

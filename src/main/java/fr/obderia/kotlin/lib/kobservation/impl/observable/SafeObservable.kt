@@ -6,7 +6,7 @@ import fr.obderia.kotlin.lib.kobservation.intf.Observer
 /**
  * Adding and removing observers is locked on the list, but value itself is written without a lock.
  */
-open class SafeObservable<_Type>(
+open class SafeObservable<_Type : Any>(
     initialValue: _Type,
 ) : Observable<_Type> {
     protected var value: _Type = initialValue
@@ -47,7 +47,7 @@ open class SafeObservable<_Type>(
         // Value is set before observers run, so value() inside an observer returns newValue.
         value = newValue
         // Observers added or removed during this loop take effect from the next update only.
-        for (observer in observers) publish({ observer.updateObserverAction(this, oldValue, newValue) })
+        for (observer in observers) publish({ observer.onUpdate(this, oldValue, newValue) })
         this.afterUpdate(newValue)
     }
 

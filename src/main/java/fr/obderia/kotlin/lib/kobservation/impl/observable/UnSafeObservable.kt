@@ -6,7 +6,7 @@ import fr.obderia.kotlin.lib.kobservation.intf.Observer
 /**
  * Nothing here takes a lock, so the observer list must be used from one thread at a time.
  */
-open class UnSafeObservable<_Type>(
+open class UnSafeObservable<_Type : Any>(
     initialValue: _Type,
 ) : Observable<_Type> {
     protected var value: _Type = initialValue
@@ -35,7 +35,7 @@ open class UnSafeObservable<_Type>(
         if (!this.beforeUpdate(oldValue, newValue)) return
         // Observers run before the assignment below, so value() during notification still returns
         // oldValue. The live list is iterated, so observers must not add or remove observers here.
-        for (observer in this.observers) publish({ observer.updateObserverAction(this, oldValue, newValue) })
+        for (observer in this.observers) publish({ observer.onUpdate(this, oldValue, newValue) })
         value = newValue
         this.afterUpdate(newValue)
     }

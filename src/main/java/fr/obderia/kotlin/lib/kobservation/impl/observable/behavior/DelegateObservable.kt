@@ -4,7 +4,7 @@ import fr.obderia.kotlin.lib.kobservation.impl.observable.SafeObservable
 import fr.obderia.kotlin.lib.kobservation.intf.Observable
 import fr.obderia.kotlin.lib.kobservation.intf.Observer
 
-open class DelegateObservable<_Type>(
+open class DelegateObservable<_Type : Any>(
     initialValue: _Type,
     private val publisher: ((() -> Unit) -> Unit)? = null,
     private val beforeUpdate: ((Observable<_Type>, _Type, _Type) -> Boolean?)? = null,

@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
 /**
  * Use with `by`: each read returns the stored value and each write goes through update.
  */
-open class MultiObservableProperty<_Type>(
+open class MultiObservableProperty<_Type : Any>(
     initialValue: _Type,
     publisher: ((() -> Unit) -> Unit)? = null,
     beforeUpdate: ((Observable<_Type>, _Type, _Type) -> Boolean?)? = null,

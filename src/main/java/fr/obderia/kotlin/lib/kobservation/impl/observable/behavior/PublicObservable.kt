@@ -3,7 +3,7 @@ package fr.obderia.kotlin.lib.kobservation.impl.observable.behavior
 import fr.obderia.kotlin.lib.kobservation.intf.Observable
 import fr.obderia.kotlin.lib.kobservation.intf.Observer
 
-open class PublicObservable<_Type>(
+open class PublicObservable<_Type : Any>(
     initialValue: _Type,
     publisher: ((() -> Unit) -> Unit)? = null,
     beforeUpdate: ((Observable<_Type>, _Type, _Type) -> Boolean?)? = null,
