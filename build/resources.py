@@ -4,6 +4,7 @@
 - puts each AAR's classes.jar and libs/*.jar into target/classes (Maven puts no AAR on a class path);
 - copies each AAR's res into target/aar-res with the forms Debian's aapt 1 can't read rewritten;
 - merges src/main/assets and the AARs' assets into target/assets;
+- zips the default web build src/main/web into target/assets/build.zip, under dist/;
 - runs aapt: target/resources.apk and R.java for the app and every library package;
 - writes com/android/tools/test_config.properties, through which Robolectric reads that APK.
 Usage: resources.py FRAMEWORK_RES_APK [TARGET_DIR]
@@ -51,6 +52,23 @@ def normalise_xml(text):
     return re.sub(r'\s+android:lStar="[^"]*"', '', text)
 
 
+def add_lstar(path):
+    """Puts android:lStar (API 31, unknown to aapt's framework-res) back into ColorStateListItem,
+    whose index core's ColorStateListInflaterCompat reads."""
+    with open(path, encoding="utf-8") as f:
+        text = f.read()
+    m = re.search(r'ColorStateListItem = \{\s*0x010101a5, 0x0101031f, (0x7f\w+), (0x7f\w+)\s*\}', text)
+    if not m:
+        return
+    text = text.replace(m.group(0), "ColorStateListItem = {\n            0x010101a5, 0x0101031f, "
+                        "0x01010647, %s, %s\n        }" % m.groups())
+    text = text.replace("ColorStateListItem_alpha = 2;", "ColorStateListItem_alpha = 3;")
+    text = text.replace("ColorStateListItem_lStar = 3;", "ColorStateListItem_lStar = 4;\n"
+                        "        public static final int ColorStateListItem_android_lStar = 2;")
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(text)
+
+
 def copy_res(src, dst):
     for folder in sorted(os.listdir(src)):
         api = re.search(r'-v(\d+)$', folder)
@@ -75,6 +93,17 @@ def copy_tree(src, dst):
             rel = os.path.relpath(os.path.join(root, name), src)
             os.makedirs(os.path.dirname(os.path.join(dst, rel)), exist_ok=True)
             shutil.copyfile(os.path.join(root, name), os.path.join(dst, rel))
+
+
+def zip_web(src, dst):
+    """build.zip as SinImoUtils.extract reads it: all under dist/, each folder's entry before its files."""
+    with zipfile.ZipFile(dst, "w", zipfile.ZIP_DEFLATED) as z:
+        for root, dirs, files in os.walk(src):
+            dirs.sort()
+            folder = ("dist/" + os.path.relpath(root, src).replace(os.sep, "/") + "/").replace("/./", "/")
+            z.writestr(folder, "")
+            for name in sorted(files):
+                z.write(os.path.join(root, name), folder + name)
 
 
 def main(framework):
@@ -105,6 +134,8 @@ def main(framework):
             res_dirs.append(os.path.join(res_out, aar))
         if os.path.isdir(os.path.join(base, "assets")):
             copy_tree(os.path.join(base, "assets"), assets_out)
+    if os.path.isdir(os.path.join(top, "src", "main", "web")):
+        zip_web(os.path.join(top, "src", "main", "web"), os.path.join(assets_out, "build.zip"))
     apk = os.path.join(target, "resources.apk")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", manifest, "-I", framework, "-J", gen, "-F", apk, "-A", assets_out,
@@ -112,6 +143,9 @@ def main(framework):
     for d in res_dirs:
         cmd += ["-S", d]
     subprocess.run(cmd, check=True)
+    for root, _, files in os.walk(gen):
+        if "R.java" in files:
+            add_lstar(os.path.join(root, "R.java"))
     config = os.path.join(classes, "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:

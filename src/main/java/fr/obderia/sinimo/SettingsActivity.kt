@@ -46,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun setSizeText() {
         val cache = findViewById<CacheSeekBar>(R.id.cacheSeekBar)
         // For example, customProgress 50, maxCustomValue 200 and unity "MB" display "50 / 200MB".
-        findViewById<TextView>(R.id.cacheSizeTv).text = "${cache.customProgress} / ${cache.maxCustomValue}${cache.unity}"
+        findViewById<TextView>(R.id.cacheSizeTv).text = "${cache.getCustomProgress()} / ${cache.maxCustomValue}${cache.unity}"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

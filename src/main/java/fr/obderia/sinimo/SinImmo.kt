@@ -8,7 +8,7 @@ import android.os.Parcelable
 
 import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import fr.obderia.nxnotification.NxNotification
 import fr.obderia.sinimo.api.AppFilesRetrofit

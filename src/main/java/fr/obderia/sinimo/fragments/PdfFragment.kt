@@ -328,14 +328,14 @@ class PdfFragment : Fragment() {
     private fun cacheFile() {
         // The cache path is always saved. Queuing for upload needs a context and is skipped when
         // detached; the clone uuid is the file name.
-        CacheFileManager.saveCachePath(fileUUID, filePath, share = false)
+        CacheFileManager.saveCachePath(fileUUID, filePath, notify = false)
 
         context?.let {
             CacheFileManager.addFileToUploadingList(
                 context = it,
-                filePath = filePath,
-                fileUUID = fileUUID,
-                cloneUUID = File(filePath).name
+                path = filePath,
+                id = fileUUID,
+                fileName = File(filePath).name
             )
         }
     }
@@ -490,7 +490,7 @@ class PdfFragment : Fragment() {
             context?.let {
                 // Sharing needs a uuid; with an empty one only the channel is posted.
                 if (!TextUtils.isEmpty(fileUUID)) {
-                    CacheFileManager.sharePdf(context = it, pdfUUID = fileUUID)
+                    CacheFileManager.sharePdf(context = it, fileId = fileUUID)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package fr.obderia.sinimo.managers
 
+import fr.obderia.sinimo.api.AppFilesRetrofit
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -331,7 +332,7 @@ object CacheFileManager {
 
 
     fun getFileUrlWithId(id: String): String {
-        return "https://files.app.example/$id"
+        return "${AppFilesRetrofit.getInstance().getRetrofit().baseUrl()}$id"
     }
 
     private fun getStatus(context: Context, downloadId: Long): Int {

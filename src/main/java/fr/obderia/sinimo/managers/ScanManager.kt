@@ -77,7 +77,7 @@ object ScanManager {
      */
     fun takePicture(context: Activity) {
         createFile(context)
-        val file: Optional<File?> = Optional.fromNullable(mFileTemp)
+        val file: Optional<File> = Optional.fromNullable(mFileTemp)
         if (file.isPresent) {
             FileManager.takePicture(
                 context,
@@ -264,7 +264,7 @@ object ScanManager {
             }
 
             val responseData = PdfResponse(
-                id = safe_uuid,
+                identifier = safe_uuid,
                 title = title,
                 size = File(uri).length()
             )

@@ -10,10 +10,7 @@ class CameraHelper(context: Context) : PermissionsHelper(context) {
      * Request code 179 identifies camera permission results. NotificationPermHelper uses 180, so
      * the two must stay distinct.
      */
-    private val REQUEST_CODE = 179
-    override fun getREQUEST_CODE(): Int {
-        return REQUEST_CODE
-    }
+    override val REQUEST_CODE = 179
 
     override fun checkPermission() {
         permissionUtils.checkPermission(

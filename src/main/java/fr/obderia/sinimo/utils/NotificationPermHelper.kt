@@ -7,10 +7,7 @@ import fr.obderia.nxpermissions.PermissionsHelper
 import fr.obderia.sinimo.R
 
 class NotificationPermHelper(context: Context) : PermissionsHelper(context) {
-    private val REQUEST_CODE = 180
-    override fun getREQUEST_CODE(): Int {
-        return REQUEST_CODE
-    }
+    override val REQUEST_CODE = 180
 
     override fun checkPermission() {
         permissionUtils.checkPermission(

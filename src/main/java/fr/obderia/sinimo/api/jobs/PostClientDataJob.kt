@@ -44,7 +44,7 @@ class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinI
                 val response = RestManager.postClientData(
                         table = inputTable,
                         jwt = getJWT(inputData.getString("input_data_email") ?: "", inputData.getString("input_data_jwt")),
-                        clientData = clientData.toApiClientData()
+                        apiClientData = clientData.toApiClientData()
                 )
                 nxTimestamp = response.nxTimestamp
                 val apiSuccess = response.item

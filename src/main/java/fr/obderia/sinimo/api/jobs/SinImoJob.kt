@@ -70,7 +70,7 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
         val timestamp = System.currentTimeMillis() / 1000
         // Uses local epoch seconds here. Later state updates use the subclass-provided
         // nxTimestamp.
-        saveRequestState(false, RequestState.State.TRYING, null, timestamp)
+        saveRequestState<T>(false, RequestState.State.TRYING, null, timestamp)
 
         // Each page advances the offset by its own size, and totalRows is re-read every page. For
         // example, 250 rows in pages of 100 are fetched at offsets 0, 100 and 200, then the loop

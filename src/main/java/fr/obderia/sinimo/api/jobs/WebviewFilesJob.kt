@@ -1,5 +1,6 @@
 package fr.obderia.sinimo.api.jobs
 
+import fr.obderia.sinimo.api.AppFilesRetrofit
 import android.content.Context
 import android.text.TextUtils
 import androidx.work.Worker
@@ -49,7 +50,7 @@ class WebviewFilesJob(context: Context, workerParameters: WorkerParameters) : Wo
         return headers
     }
 
-    private fun getRequestUrl() = "https://files.service.example/"+path + "?api_version="+VersionManager.getCurrentApiVersion(applicationContext)+"&build_version="+VersionManager.getCurrentBuildVersion(applicationContext)
+    private fun getRequestUrl() = AppFilesRetrofit.getInstance().getRetrofit().baseUrl().toString()+path + "?api_version="+VersionManager.getCurrentApiVersion(applicationContext)+"&build_version="+VersionManager.getCurrentBuildVersion(applicationContext)
 
 
     override fun doWork(): Result {

@@ -1,5 +1,6 @@
 package fr.obderia.sinimo.api.services
 
+import fr.obderia.sinimo.api.AppFilesRetrofit
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -176,7 +177,7 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
     }
 
     private fun getUrl(fileId: String): String {
-        return "https://files.docstore.example/${fileId}"
+        return "${AppFilesRetrofit.getInstance().getRetrofit().baseUrl()}${fileId}"
     }
 
     private fun getBasicAuth(): String {
