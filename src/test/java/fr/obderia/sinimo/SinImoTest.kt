@@ -1,11 +1,19 @@
 package fr.obderia.sinimo
 
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
+import com.google.firebase.sessions.SessionLifecycleService
 import fr.obderia.sinimo.api.RestFileManager
 import fr.obderia.sinimo.api.RestManager
 import java.io.File
+import kotlinx.android.synthetic.main.activity_login.loginBtn
+import kotlinx.android.synthetic.main.activity_login.passwordEt
+import kotlinx.android.synthetic.main.activity_login.usernameEt
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
@@ -17,7 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 /**
@@ -49,6 +59,17 @@ abstract class SinImoTest {
         }
     }
 
+    /** Logs in through the login screen as a user does; returns the intent that opens the main screen. */
+    fun login(user: String = "agent@agence-exemple.test", password: String = "Demo-1234"): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.usernameEt.setText(user)
+        login.passwordEt.setText(password)
+        login.loginBtn.performClick()
+        var next: Intent? = null
+        waitFor(60) { next = shadowOf(app).nextStartedActivity; next != null }
+        return next!!
+    }
+
     fun get(path: String): Pair<Int, String> {
         val connection = URL("http://127.0.0.1:8080/$path").openConnection() as HttpURLConnection
         val code = connection.responseCode
@@ -58,10 +79,26 @@ abstract class SinImoTest {
 
     companion object {
         val server: StubServer by lazy {
-            StubServer.start(0, File("stubs/server-data"), Files.createTempDirectory("stub-store").toFile())
+            StubServer.start(Integer.getInteger("stub.port", 0), File("stubs/server-data"), Files.createTempDirectory("stub-store").toFile())
         }
 
         fun startHost(server: StubServer) {
+            ShadowLog.stream = System.out
+            val app = RuntimeEnvironment.getApplication()
+            // A device names the main process after the package; WorkManager runs work only there.
+            app.applicationInfo.processName = app.packageName
+            // A device on a validated Wi-Fi network, which WorkManager's network constraint asks for.
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            // A device binds Firebase's session service to the service's own messenger.
+            val sessions = Robolectric.buildService(SessionLifecycleService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, SessionLifecycleService::class.java), sessions.onBind(Intent())
+            )
             Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.obderia.sinimo.androidx-startup")
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fr.obderia.sinimo.firebaseinitprovider")
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
