@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.sessions.SessionLifecycleService
@@ -17,6 +18,7 @@ import kotlinx.android.synthetic.main.activity_login.usernameEt
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
+import java.util.Collections
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -25,9 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import stubserver.StubServer
 
 /**
@@ -35,7 +40,7 @@ import stubserver.StubServer
  * that accepts the login video, and the app pointed at the stub API and files server.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [SinImoTest.RecordingWebView::class])
 abstract class SinImoTest {
     val app: SinImmo get() = RuntimeEnvironment.getApplication() as SinImmo
 
@@ -70,11 +75,31 @@ abstract class SinImoTest {
         return next!!
     }
 
+    /** The data of each message the app posted to the page on [channel], in order. */
+    fun pageMessages(channel: String): List<String> = synchronized(RecordingWebView.loaded) {
+        RecordingWebView.loaded.filter { it.startsWith("javascript:nx.webview.messages.postMessage(`$channel`, ") }
+            .map { it.substringAfter("`$channel`, ").removeSuffix(")") }
+    }
+
     fun get(path: String): Pair<Int, String> {
         val connection = URL("http://127.0.0.1:8080/$path").openConnection() as HttpURLConnection
         val code = connection.responseCode
         val body = (if (code < 400) connection.inputStream else connection.errorStream)?.reader()?.readText() ?: ""
         return code to body
+    }
+
+    /** Robolectric's WebView, keeping every URL the app loads: its messages to the page are javascript: URLs. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        override fun loadUrl(url: String) {
+            super.loadUrl(url)
+            loaded.add(url)
+        }
+
+        companion object {
+            val loaded: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        }
     }
 
     companion object {
@@ -84,6 +109,7 @@ abstract class SinImoTest {
 
         fun startHost(server: StubServer) {
             ShadowLog.stream = System.out
+            RecordingWebView.loaded.clear()
             val app = RuntimeEnvironment.getApplication()
             // A device names the main process after the package; WorkManager runs work only there.
             app.applicationInfo.processName = app.packageName
