@@ -107,6 +107,8 @@ class GalleryActivity : AppCompatActivity() {
 
     private val mItemTouchHelper = object : ItemTouchHelper.Callback() {
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+            // Kept so that cancelling a delete puts the page back where its drag started.
+            initialPosition = viewHolder.adapterPosition
             Log.d(TAG, "initial position " + viewHolder.adapterPosition)
             // The placeholder gets no movement flags, so it can never be dragged. Swipe directions
             // are 0 for every other cell, so only drag is possible.

@@ -124,7 +124,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun morphToProgress(detailText: String = "") {
-        lifecycleScope.launch(Dispatchers.Main) {
+        // Immediate on the UI thread, so an answer posted at once (offline login) dismisses it.
+        lifecycleScope.launch(Dispatchers.Main.immediate) {
             // Any previous HUD is dismissed first so only one is ever shown.
             progressHud?.dismiss()
             progressHud = KProgressHUD(this@LoginActivity)

@@ -100,7 +100,7 @@ class ScanActivity : Activity() {
                         applicationContext.packageName + ".my.package.name.provider",
                         mFileTemp!!)
             } else {
-                InternalStorageContentProvider.CONTENT_URI
+                Uri.withAppendedPath(InternalStorageContentProvider.CONTENT_URI, mFileTemp!!.name)
             }
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             takePictureIntent.putExtra("return-data", true)
@@ -111,6 +111,7 @@ class ScanActivity : Activity() {
     }
 
     private fun openGallery() {
+        createFile(this)
         val photoPickerIntent = Intent(Intent.ACTION_PICK)
         photoPickerIntent.type = "image/*"
         startActivityForResult(photoPickerIntent, REQUEST_CODE_GALLERY)

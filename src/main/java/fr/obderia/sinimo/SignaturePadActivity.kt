@@ -36,7 +36,11 @@ class SignaturePadActivity : AppCompatActivity() {
 
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-
+        // The layout's save button is hidden for SimpleSignFragment; here it saves the signature.
+        findViewById<View>(R.id.saveAllBtn).apply {
+            visibility = View.VISIBLE
+            setOnClickListener { saveSignature(this@SignaturePadActivity, it) }
+        }
     }
 
     fun clear(v: View) {

@@ -47,12 +47,18 @@ abstract class SinImoTest {
     @Before
     fun startHost() {
         startHost(server)
+        // A fresh install has no work: WorkManager outlives each test's app, so drop what the last test left
+        work.cancelAllWork().result.get()
     }
 
     @After
     fun stopHost() {
+        // Running jobs end first: one waiting on the main looper would hold a worker thread into the next test
+        runCatching { waitFor(60) { work.getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.RUNNING)).get().isEmpty() } }
         app.onTerminate()
     }
+
+    private val work get() = androidx.work.WorkManager.getInstance(app)
 
     /** Runs the main looper until [done] holds or [seconds] pass, while background work goes on. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
@@ -66,12 +72,15 @@ abstract class SinImoTest {
 
     /** Logs in through the login screen as a user does; returns the intent that opens the main screen. */
     fun login(user: String = "agent@agence-exemple.test", password: String = "Demo-1234"): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = screen.get()
         login.usernameEt.setText(user)
         login.passwordEt.setText(password)
         login.loginBtn.performClick()
         var next: Intent? = null
         waitFor(60) { next = shadowOf(app).nextStartedActivity; next != null }
+        // The screen finished itself; a device destroys it, which takes it off the event bus.
+        screen.destroy()
         return next!!
     }
 
@@ -128,6 +137,8 @@ abstract class SinImoTest {
             Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.obderia.sinimo.androidx-startup")
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "fr.obderia.sinimo.firebaseinitprovider")
             ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+            // FileProvider keeps each authority's folders for the process; each test has new ones.
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             RestManager.changeHost(server.apiUrl(), server.apiUrl())
             RestFileManager.changeHost(server.filesUrl(), server.filesUrl())
         }

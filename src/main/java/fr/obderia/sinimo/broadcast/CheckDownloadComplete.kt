@@ -19,6 +19,7 @@ class CheckDownloadComplete : BroadcastReceiver() {
             //flags available : STATUS_SUCCESSFUL, STATUS_FAILED, STATUS_PAUSED, STATUS_PENDING, and STATUS_RUNNING.
             val query = DownloadManager.Query()
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL or DownloadManager.STATUS_FAILED or DownloadManager.STATUS_PAUSED or DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING)
+            query.setFilterById(intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) ?: 0)
             val cursor = downloadManager.query(query)
             if(cursor.moveToFirst()) {
                 if(cursor.count>0) {

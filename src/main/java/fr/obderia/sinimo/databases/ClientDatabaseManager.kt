@@ -55,8 +55,9 @@ object ClientDatabaseManager {
         indexes.map { DataObject.SQLDropIndex(tableName, it) }.forEach { clientDB.execSQL(it) }
     }
 
-    fun insertOrUpdate(table: String, data: List<ClientData>): String {
-        return try {
+    fun insertOrUpdate(table: String, data: List<ClientData>): String = synchronized(clientDB) {
+        // Held over the whole transaction, else a select holding it would wait for this connection (deadlock)
+        try {
             clientDB.execSQL(FormObject.SQLBegin())
             data.forEach { insertOrUpdate(table, it) }
             clientDB.execSQL(FormObject.SQLCommit())

@@ -161,7 +161,7 @@ object CacheFileManager {
         val folder = File(PathFile.getSinImoFilesFolder(context))
         if (folder.exists()) {
             val freeSpace = folder.freeSpace
-            val usedSpace = folder.length()
+            val usedSpace = folder.listFiles()?.sumOf { it.length() } ?: 0L
             var availableSpace = getMaxSpaceAllowed(context)
             // The cap can never exceed what the folder could hold.
             availableSpace = min(availableSpace, freeSpace + usedSpace)

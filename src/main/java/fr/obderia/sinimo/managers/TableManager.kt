@@ -111,6 +111,8 @@ object TableManager {
             // If no configuration is registered for TableDefinition, the default Realm is used.
             val realm = configuration?.realm() ?: Realm.getDefaultInstance()
             realm.transaction {
+                // The response replaces the whole stored set; the indexes were diffed against it above
+                it.delete(TableDefinition::class.java)
                 // Init PK if needed
                 if (tables.first().isAutoIncrementPK()) {
                     tables.initPk(realm = it)

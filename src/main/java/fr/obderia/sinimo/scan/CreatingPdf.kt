@@ -98,21 +98,9 @@ class CreatingPdf(val context: Context, var images:List<String>, var name:(Strin
                 var newWidth = documentRect.width
                 var newHeight = documentRect.height
 
-                var widthDifference = 0F
-                var heightDifference = 0F
-
-                if (bitmapOriginal.width > documentRect.width && bitmapOriginal.height > documentRect.height) {
-                    widthDifference = bitmapOriginal.width - documentRect.width
-                    heightDifference = bitmapOriginal.height - documentRect.height
-                } else if (bitmapOriginal.width > documentRect.width) {
-                    widthDifference = bitmapOriginal.width - documentRect.width
-                } else {
-                    heightDifference = bitmapOriginal.height - documentRect.height
-                }
-
-                // Only the side that overflows more is fitted, and the other is scaled by the same
-                // ratio. E.g. a 1190x842 image on a 595x842 page gives 595x421.
-                if (widthDifference > heightDifference) {
+                // The side that overflows by the larger ratio is fitted, and the other is scaled by
+                // the same ratio. E.g. a 1190x842 image on a 595x842 page gives 595x421.
+                if (bitmapOriginal.width / documentRect.width > bitmapOriginal.height / documentRect.height) {
                     newHeight = bitmapOriginal.height / (bitmapOriginal.width / documentRect.width)
                 } else {
                     newWidth = bitmapOriginal.width / (bitmapOriginal.height / documentRect.height)

@@ -3,7 +3,6 @@ package fr.obderia.sinimo.api.jobs
 import android.content.Context
 import androidx.work.Data
 import androidx.work.WorkerParameters
-import com.vicpin.krealmextensions.deleteAll
 import com.vicpin.krealmextensions.queryAll
 import fr.obderia.sinimo.api.RestManager
 import fr.obderia.sinimo.api.apidata.ApiResult
@@ -71,10 +70,6 @@ class GetTableDefinitionJob(context: Context, workerParameters: WorkerParameters
     private fun createTable(tableDefinitions: List<ApiTableDefinition>) {
         // An empty response leaves the stored definitions and tables untouched.
         if (tableDefinitions.isNotEmpty()) {
-
-            // Every stored definition is removed first, so the response replaces the whole set
-            // rather than merging into it.
-            TableDefinition().deleteAll()
 
             TableManager.createClientTables(tableDefinitions
                 .filter {

@@ -184,10 +184,10 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
         var auth = ""
         if (BuildConfig.FLAVOR.startsWith("dev")) {
             val credentials = "AA:BB"
-            auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
+            auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
         } else {
             val credentials = "USERNAME:PASSWORD"
-            auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.DEFAULT)
+            auth = "Basic " + Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
         }
         return auth
     }

@@ -1,0 +1,244 @@
+package fr.obderia.sinimo
+
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.READ_MEDIA_AUDIO
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.Manifest.permission.READ_MEDIA_VIDEO
+import android.app.Activity
+import android.app.DownloadManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.appcompat.app.AlertDialog
+import com.pixplicity.easyprefs.library.Prefs
+import com.vicpin.krealmextensions.queryAll
+import com.vicpin.krealmextensions.queryFirst
+import com.vicpin.krealmextensions.save
+import fr.obderia.sinimo.api.RestFileManager
+import fr.obderia.sinimo.api.RestManager
+import fr.obderia.sinimo.api.services.DownloadFileService
+import fr.obderia.sinimo.api.services.UploadService
+import fr.obderia.sinimo.api.services.data.DownloadData
+import fr.obderia.sinimo.api.services.data.UploadData
+import fr.obderia.sinimo.interfaces.JsFilesInterface
+import fr.obderia.sinimo.interfaces.JsStatusInterface
+import fr.obderia.sinimo.managers.CacheFileManager
+import fr.obderia.sinimo.managers.FileManager
+import fr.obderia.sinimo.managers.UserManager
+import fr.obderia.sinimo.managers.data.CacheFileObject
+import fr.obderia.sinimo.managers.data.CachedRequest
+import fr.obderia.sinimo.utils.PathFile
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.android.synthetic.main.activity_webview.mainWebview
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+class FilesTest : SinImoTest() {
+
+    private val folder get() = File(PathFile.getSinImoFilesFolder(app))
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+
+    private fun jsFiles(main: MainActivity) = shadowOf(main.mainWebview).getJavascriptInterface("nxDeviceFiles") as JsFilesInterface
+
+    /** The page reports itself ready, as its script does once loaded. */
+    private fun ready(main: MainActivity) =
+        (shadowOf(main.mainWebview).getJavascriptInterface("nxDeviceStatus") as JsStatusInterface).notify("""{"status":"ready"}""")
+
+    /** The data of the message the page got on [channel], once there. */
+    private fun answer(channel: String): JSONObject {
+        waitFor { pageMessages(channel).isNotEmpty() }
+        return JSONObject(pageMessages(channel).last())
+    }
+
+    /** Runs the last started [cls] service as the host does, until it stops itself. */
+    private fun <T : Service> run(cls: Class<T>): T {
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(app).allStartedServices.lastOrNull { it.component?.className == cls.name }; intent != null }
+        val service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+        waitFor(60) { shadowOf(service).isStoppedBySelf }
+        return service
+    }
+
+    /** The activity [main] last started for [requestCode]. */
+    private fun started(main: MainActivity, requestCode: Int): ShadowActivity.IntentForResult {
+        var found: ShadowActivity.IntentForResult? = null
+        waitFor { found = generateSequence { shadowOf(main).nextStartedActivityForResult }.lastOrNull { it.requestCode == requestCode }; found != null }
+        return found!!
+    }
+
+    /** Clicks [button] of the app's photo dialog once shown. */
+    private fun photoDialog(button: Int) {
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    }
+
+    private fun jpeg(width: Int, height: Int): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    private fun upload(id: String, file: File) = runBlocking { RestFileManager.postUploadFile(UserManager.getJWT(), file, id) }
+
+    @Test
+    fun cacheJobDownloadsTheServersFilesOneAtATime() {
+        val intent = login()
+        upload("cache-photo", File(app.cacheDir, "p.png").apply { writeBytes(jpeg(10, 10)) })
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitFor(30) { DownloadData().queryFirst { equalTo("id", "cache-photo") } != null }
+        DownloadData("absent").save()
+        run(DownloadFileService::class.java)
+        assertEquals(File(folder, "bienvenue.pdf").path, CacheFileManager.checkFileInCache("bienvenue.pdf"))
+        assertArrayEquals(File("stubs/server-data/files/bienvenue.pdf").readBytes(), File(folder, "bienvenue.pdf").readBytes())
+        assertEquals(File(folder, "cache-photo.png").path, CacheFileManager.checkFileInCache("cache-photo"))
+        assertEquals("", CacheFileManager.checkFileInCache("absent"))
+        assertTrue(DownloadData().queryAll().isEmpty())
+    }
+
+    @Test
+    fun uploadServiceSendsTheQueueAndStopsWhenEmpty() {
+        login()
+        val file = File(folder, "up.pdf").apply { writeText("%PDF-1.4 up") }
+        UploadData("up.pdf", file.path, "up.pdf").save()
+        CacheFileManager.uploadFiles(app)
+        run(UploadService::class.java)
+        assertTrue(UploadData().queryAll().isEmpty())
+        assertEquals(file.length().toInt(), runBlocking { RestFileManager.checkIfFileExists(UserManager.getJWT(), "up.pdf") })
+    }
+
+    @Test
+    fun uploadDropsARowOn404AndKeepsItWhenTheLoginFails() {
+        login()
+        UploadData("gone.pdf", File(folder, "gone.pdf").apply { writeText("x") }.path, "gone.pdf").save()
+        RestFileManager.changeHost(server.apiUrl() + "nowhere/", server.apiUrl() + "nowhere/")
+        CacheFileManager.uploadFiles(app)
+        run(UploadService::class.java)
+        assertTrue(UploadData().queryAll().isEmpty())
+
+        UploadData("kept.pdf", File(folder, "kept.pdf").apply { writeText("x") }.path, "kept.pdf").save()
+        RestManager.changeHost("http://127.0.0.1:9/api/", "http://127.0.0.1:9/api/")
+        CacheFileManager.uploadFiles(app)
+        run(UploadService::class.java)
+        assertEquals(listOf("kept.pdf"), UploadData().queryAll().map { it.id })
+    }
+
+    @Test
+    fun galleryPictureIsSavedAndAFailedResultAnswers1001() {
+        val main = main()
+        shadowOf(app).grantPermissions(CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_AUDIO, READ_MEDIA_VIDEO)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStream(uri, jpeg(100, 200).inputStream())
+        for (data in listOf(Intent().setData(uri), null)) {
+            jsFiles(main).takePicture("""{"channel":"photo:gal","identifier":"gal"}""")
+            photoDialog(DialogInterface.BUTTON_NEGATIVE)
+            shadowOf(main).receiveResult(started(main, FileManager.REQUEST_CODE_OPEN_GALLERY).intent, Activity.RESULT_OK, data)
+        }
+        waitFor { pageMessages("photo:gal").size == 2 }
+        val (saved, failed) = pageMessages("photo:gal").map { JSONObject(it) }
+        assertTrue(saved.getBoolean("success"))
+        assertEquals(File(folder, "gal.png").path, CacheFileManager.checkFileInCache("gal"))
+        assertEquals("1001 - error", failed.getString("data"))
+        assertFalse(failed.getBoolean("success"))
+    }
+
+    @Test
+    fun saveFileCopiesQueuesCachesAndTellsThePage() {
+        val main = main()
+        ready(main)
+        val source = File(app.cacheDir, "docs/devis.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF devis") }
+        jsFiles(main).saveFile("""{"path":"${File(app.cacheDir, "none.pdf")}","channel":"file:none"}""")
+        jsFiles(main).saveFile("""{"path":"$source","title":"Devis","channel":"file:saved"}""")
+        val saved = answer("file:saved").getJSONObject("data")
+        assertEquals("devis.pdf", saved.getString("identifier"))
+        assertEquals("Devis", saved.getString("title"))
+        assertEquals(File(folder, "devis.pdf").path, CacheFileManager.checkFileInCache("devis.pdf"))
+        assertTrue(UploadData().queryAll().any { it.id == "devis.pdf" })
+        assertTrue(pageMessages("file:none").isEmpty())
+    }
+
+    @Test
+    fun ensureFileSynchronisedUploadsByPathAndAnswersById() {
+        val main = main()
+        ready(main)
+        val local = File(app.cacheDir, "sync.pdf").apply { writeText("%PDF sync") }
+        jsFiles(main).ensureFileSynchronised("""{"type":"path","value":"$local","channel":"sync:path"}""")
+        assertEquals("sync.pdf", answer("sync:path").getJSONObject("data").getString("identifier"))
+        jsFiles(main).ensureFileSynchronised("""{"type":"id","value":"bienvenue.pdf","channel":"sync:id"}""")
+        assertEquals(601, answer("sync:id").getJSONObject("data").getInt("size"))
+    }
+
+    @Test
+    fun ensureFileSynchronisedReuploadsTheCachedCopyElse404AndOffline503() {
+        val main = main()
+        ready(main)
+        CacheFileManager.saveCachePath("only-here.pdf", File(folder, "only-here.pdf").apply { writeText("%PDF here") }.path)
+        jsFiles(main).ensureFileSynchronised("""{"type":"id","value":"only-here.pdf","channel":"sync:cached"}""")
+        assertEquals("only-here.pdf", answer("sync:cached").getJSONObject("data").getString("identifier"))
+        jsFiles(main).ensureFileSynchronised("""{"type":"id","value":"nowhere.pdf","channel":"sync:none"}""")
+        assertEquals(404, answer("sync:none").getJSONObject("data").getInt("code"))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        jsFiles(main).ensureFileSynchronised("""{"type":"id","value":"bienvenue.pdf","channel":"sync:offline"}""")
+        assertEquals(503, answer("sync:offline").getJSONObject("data").getInt("code"))
+    }
+
+    @Test
+    fun sharePdfDownloadsThenOpensTheShareChooser() {
+        val main = main()
+        CacheFileManager.sharePdf(main, "bienvenue.pdf")
+        var chooser: Intent? = null
+        waitFor { chooser = shadowOf(main).nextStartedActivity; chooser?.action == Intent.ACTION_CHOOSER }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse("content://fr.obderia.sinimo.provider/files/bienvenue.pdf"), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(File(folder, "bienvenue.pdf").path, CacheFileManager.checkFileInCache("bienvenue.pdf"))
+    }
+
+    @Test
+    fun downloadCompleteUpdatesItsCachedRequest() {
+        login()
+        val manager = app.getSystemService(DownloadManager::class.java)
+        val ids = listOf("dm-failed.pdf", "dm-done.pdf").map { title ->
+            manager.enqueue(DownloadManager.Request(Uri.parse(server.filesUrl() + title)).setTitle(title)).also {
+                CachedRequest(title, refId = it).save()
+            }
+        }
+        shadowOf(shadowOf(manager).getRequest(ids[0])).setStatus(DownloadManager.STATUS_FAILED)
+        shadowOf(shadowOf(manager).getRequest(ids[1])).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        File(folder, "dm-done.pdf").writeText("%PDF done")
+        for (id in ids) app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        waitFor { CachedRequest().queryFirst { equalTo("id", "dm-done.pdf") } == null }
+        assertEquals(DownloadManager.STATUS_FAILED, CachedRequest().queryFirst { equalTo("id", "dm-failed.pdf") }!!.status)
+        assertEquals(File(folder, "dm-done.pdf").path, CacheFileManager.checkFileInCache("dm-done.pdf"))
+    }
+
+    @Test
+    fun spaceCheckEvictsTheOldestCachedFilesFirst() {
+        login()
+        waitFor { DownloadData().queryAll().isNotEmpty() }
+        for ((id, date) in listOf("old.pdf" to 1L, "new.pdf" to 2L)) {
+            val file = File(folder, id).apply { writeBytes(ByteArray(300)) }
+            CacheFileObject(id, file.path, date, 300).save()
+        }
+        Prefs.putLong(CacheFileManager.PREFS_MAX_SPACE, 1000)
+        CacheFileManager.cacheFiles(app, listOf("bienvenue.pdf"), 500)
+        assertFalse(File(folder, "old.pdf").exists())
+        assertEquals("", CacheFileManager.checkFileInCache("old.pdf"))
+        assertEquals(File(folder, "new.pdf").path, CacheFileManager.checkFileInCache("new.pdf"))
+    }
+}
