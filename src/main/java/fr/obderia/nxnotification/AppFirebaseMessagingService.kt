@@ -185,7 +185,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                         this,
                         0,
                         intent ?: Intent(),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }

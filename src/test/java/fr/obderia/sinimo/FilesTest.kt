@@ -40,23 +40,28 @@ import javax.imageio.ImageIO
 import kotlinx.android.synthetic.main.activity_webview.mainWebview
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 class FilesTest : SinImoTest() {
 
     private val folder get() = File(PathFile.getSinImoFilesFolder(app))
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
 
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
+    private fun main(intent: Intent = login()): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
 
     private fun jsFiles(main: MainActivity) = shadowOf(main.mainWebview).getJavascriptInterface("nxDeviceFiles") as JsFilesInterface
 
@@ -73,7 +78,8 @@ class FilesTest : SinImoTest() {
     /** Runs the last started [cls] service as the host does, until it stops itself. */
     private fun <T : Service> run(cls: Class<T>): T {
         var intent: Intent? = null
-        waitFor { intent = shadowOf(app).allStartedServices.lastOrNull { it.component?.className == cls.name }; intent != null }
+        // The app starts services from worker threads: a read during a start is tried again
+        waitFor { intent = runCatching { shadowOf(app).allStartedServices.lastOrNull { it.component?.className == cls.name } }.getOrNull(); intent != null }
         val service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
         waitFor(60) { shadowOf(service).isStoppedBySelf }
         return service
@@ -101,7 +107,7 @@ class FilesTest : SinImoTest() {
     fun cacheJobDownloadsTheServersFilesOneAtATime() {
         val intent = login()
         upload("cache-photo", File(app.cacheDir, "p.png").apply { writeBytes(jpeg(10, 10)) })
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        main(intent)
         waitFor(30) { DownloadData().queryFirst { equalTo("id", "cache-photo") } != null }
         DownloadData("absent").save()
         run(DownloadFileService::class.java)
@@ -140,22 +146,44 @@ class FilesTest : SinImoTest() {
     }
 
     @Test
-    fun galleryPictureIsSavedAndAFailedResultAnswers1001() {
+    fun takePictureSavesTheCameraPhotoResizedCachesQueuesAndAnswers() {
+        val main = main()
+        shadowOf(app).grantPermissions(CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_AUDIO, READ_MEDIA_VIDEO)
+        val camera = ComponentName("camera.app", "Camera")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        jsFiles(main).takePicture("""{"channel":"photo:cam","identifier":"cam.jpg"}""")
+        photoDialog(DialogInterface.BUTTON_POSITIVE)
+        val shot = started(main, FileManager.REQUEST_CODE_TAKE_PICTURE)
+        assertEquals(Uri.parse("content://fr.obderia.sinimo.provider/files/cam.jpg"), shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        File(folder, "cam.jpg").writeBytes(jpeg(1190, 800))
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        val picture = answer("photo:cam")
+        assertTrue(picture.getBoolean("success"))
+        assertEquals(listOf(595, 400), picture.getJSONObject("data").let { listOf(it.getInt("width"), it.getInt("height")) })
+        assertEquals(File(folder, "cam.jpg").path, CacheFileManager.checkFileInCache("cam.jpg"))
+        assertEquals(listOf("cam.jpg"), UploadData().queryAll().map { it.id })
+        assertTrue(shadowOf(app).allStartedServices.any { it.component?.className == UploadService::class.java.name })
+    }
+
+    @Test
+    fun galleryPictureIsSavedAndAMissingOrOutsideOneAnswers1001() {
         val main = main()
         shadowOf(app).grantPermissions(CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_AUDIO, READ_MEDIA_VIDEO)
         val uri = Uri.parse("content://media/external/images/media/7")
-        shadowOf(app.contentResolver).registerInputStream(uri, jpeg(100, 200).inputStream())
-        for (data in listOf(Intent().setData(uri), null)) {
-            jsFiles(main).takePicture("""{"channel":"photo:gal","identifier":"gal"}""")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { jpeg(1000, 1682).inputStream() }
+        for ((id, data) in listOf("gal" to Intent().setData(uri), "gal" to null, "../out" to Intent().setData(uri))) {
+            jsFiles(main).takePicture("""{"channel":"photo:gal","identifier":"$id"}""")
             photoDialog(DialogInterface.BUTTON_NEGATIVE)
             shadowOf(main).receiveResult(started(main, FileManager.REQUEST_CODE_OPEN_GALLERY).intent, Activity.RESULT_OK, data)
         }
-        waitFor { pageMessages("photo:gal").size == 2 }
-        val (saved, failed) = pageMessages("photo:gal").map { JSONObject(it) }
-        assertTrue(saved.getBoolean("success"))
+        waitFor { pageMessages("photo:gal").size == 3 }
+        val (saved, missing, outside) = pageMessages("photo:gal").map { JSONObject(it) }
+        assertEquals(listOf(500, 841), saved.getJSONObject("data").let { listOf(it.getInt("width"), it.getInt("height")) })
         assertEquals(File(folder, "gal.png").path, CacheFileManager.checkFileInCache("gal"))
-        assertEquals("1001 - error", failed.getString("data"))
-        assertFalse(failed.getBoolean("success"))
+        assertEquals(listOf("gal"), UploadData().queryAll().map { it.id })
+        for (failed in listOf(missing, outside)) assertEquals("""{"success":false,"data":"1001 - error"}""", failed.toString())
+        assertFalse(File(folder.parentFile, "out.png").exists())
     }
 
     @Test

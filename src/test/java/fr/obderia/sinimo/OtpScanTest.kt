@@ -1,11 +1,11 @@
 package fr.obderia.sinimo
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowToast
 
 class OtpScanTest : SinImoTest() {
 
-    private val scans = mutableListOf<ActivityController<PasswordScanActivity>>()
+    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     @After
-    fun closeScans() {
-        scans.forEach { it.pause().stop().destroy() }
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
         System.clearProperty("sinimo.camera.image")
     }
 
@@ -50,7 +50,7 @@ class OtpScanTest : SinImoTest() {
     }
 
     private fun mainScreen(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().also { screens += it }.get()
         // The first refresh of user and agency is over: the one after the scan is the one looked at.
         waitFor(60) {
             AppClientModel().queryFirst()?.hasOtpSecret == false && WorkManager.getInstance(app)
@@ -68,13 +68,13 @@ class OtpScanTest : SinImoTest() {
             started = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == PasswordScanActivity::class.java.name }
             started != null
         }
-        return Robolectric.buildActivity(PasswordScanActivity::class.java, started).also { scans += it }.setup().get()
+        return Robolectric.buildActivity(PasswordScanActivity::class.java, started).also { screens += it }.setup().get()
     }
 
     /** The scan screen closes: the system destroys it and hands its result to the main screen. */
     private fun returnResult(main: MainActivity, scan: PasswordScanActivity) {
         waitFor { scan.isFinishing }
-        scans.removeAt(scans.indexOfFirst { it.get() === scan }).pause().stop().destroy()
+        screens.removeAt(screens.indexOfFirst { it.get() === scan }).pause().stop().destroy()
         shadowOf(main).receiveResult(scan.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
     }
 
@@ -86,11 +86,7 @@ class OtpScanTest : SinImoTest() {
         // No camera permission yet: the rationale, then the system request, then the user's grant.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val asked = shadowOf(scan).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-
+        assertEquals(listOf(Manifest.permission.CAMERA), answerPermissions(scan, Manifest.permission.CAMERA))
         returnResult(main, scan)
         assertEquals("JBSWY3DPEHPK3PXPJBSWY3DP", shadowOf(scan).resultIntent.getStringExtra("code"))
         waitFor(60) { AppClientModel().queryFirst()?.hasOtpSecret == true }

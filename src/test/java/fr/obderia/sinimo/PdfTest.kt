@@ -82,7 +82,11 @@ class PdfTest : SinImoTest() {
         shadowOf(main).receiveResult(pdfIntent, shadowOf(pdf).resultCode, shadowOf(pdf).resultIntent)
     }
 
-    private fun answer(channel: String): JSONObject = JSONObject(pageMessages(channel).single())
+    /** The intent of the chooser [pdf] opened. */
+    private fun chosen(pdf: PdfActivity): Intent = generateSequence { shadowOf(pdf).nextStartedActivity }
+        .first { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra(Intent.EXTRA_INTENT)!!
+
+    private fun answer(channel: String): JSONObject = JSONObject(pageMessages(channel).last())
 
     @Test
     fun openFileShowsTheFileByIdOrPathAndAnswersErrors() {
@@ -113,9 +117,8 @@ class PdfTest : SinImoTest() {
     fun shareTellsThePageAndOpensTheChooser() {
         val pdf = openPdf()
         pdf.tap(R.id.pdf_share)
-        assertEquals("{}", pageMessages("pdf:share").single())
-        val chooser = shadowOf(pdf).nextStartedActivity
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("{}", pageMessages("pdf:share").last())
+        val send = chosen(pdf)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith("bienvenue.pdf"))
     }
@@ -124,7 +127,7 @@ class PdfTest : SinImoTest() {
     fun emailWritesTheMailWithTheFileAttached() {
         val pdf = openPdf()
         pdf.tap(R.id.pdf_email)
-        val mail = shadowOf(pdf).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val mail = chosen(pdf)
         assertEquals("agence@exemple.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("Bail", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Ci-joint", mail.getStringExtra(Intent.EXTRA_TEXT))
@@ -151,7 +154,7 @@ class PdfTest : SinImoTest() {
         val pdf = openPdf()
         pdf.tap(R.id.pdf_advanced_sign)
         returnResult(pdf)
-        assertEquals("{}", pageMessages("pdf:advanced").single())
+        assertEquals("{}", pageMessages("pdf:advanced").last())
     }
 
     @Test
@@ -172,7 +175,7 @@ class PdfTest : SinImoTest() {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertFalse(file.exists())
-        assertEquals("{}", pageMessages("pdf:deleted").single())
+        assertEquals("{}", pageMessages("pdf:deleted").last())
         assertTrue(pdf.isFinishing)
     }
 

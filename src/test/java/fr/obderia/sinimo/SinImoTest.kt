@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.sessions.SessionLifecycleService
 import fr.obderia.sinimo.api.RestFileManager
@@ -19,6 +21,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.util.Collections
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,18 +50,16 @@ abstract class SinImoTest {
     @Before
     fun startHost() {
         startHost(server)
-        // A fresh install has no work: WorkManager outlives each test's app, so drop what the last test left
-        work.cancelAllWork().result.get()
+        // WorkManager's initializer runs once per JVM: give each test's app its own, as a fresh install has
+        if (WorkManagerImpl.getInstance()?.applicationContext !== app) WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
     @After
     fun stopHost() {
-        // Running jobs end first: one waiting on the main looper would hold a worker thread into the next test
-        runCatching { waitFor(60) { work.getWorkInfos(androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.RUNNING)).get().isEmpty() } }
+        // A device destroys the screens a test left open; that takes them off the event bus
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app.onTerminate()
     }
-
-    private val work get() = androidx.work.WorkManager.getInstance(app)
 
     /** Runs the main looper until [done] holds or [seconds] pass, while background work goes on. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {

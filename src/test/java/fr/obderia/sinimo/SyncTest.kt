@@ -96,7 +96,8 @@ class SyncTest : SinImoTest() {
     }
 
     /** Marks what this test's changed server brings (the databases and the stub server outlive a test). */
-    private val mark = "m" + System.nanoTime()
+    private val stamp = System.nanoTime()
+    private val mark = "m$stamp"
 
     /** A server on a copy of the data whose Contact indexes, Contact rows, forms and web build changed since. */
     private fun changedServer(build: String = "15.1/.."): StubServer {
@@ -108,7 +109,7 @@ class SyncTest : SinImoTest() {
         val db = JSONObject(File(dir, "db.json").readText())
         db.getJSONArray("TableDefinition").getJSONObject(0).put("indexes", "[\"last_name\",\"phone_$mark\"]").put("change_dt", later)
         db.getJSONObject("data").getJSONArray("Contact").put(row("c-old-$mark", "2024-02-01 00:00:00")).put(row("c-new-$mark", later))
-        for (i in 1..31) db.getJSONArray("ObjectForm").put(JSONObject().put("id", 100 + i).put("name", "f$i").put("type", "view")
+        for (i in 1..31) db.getJSONArray("ObjectForm").put(JSONObject().put("id", (stamp % 1_000_000_000).toInt() + i).put("name", "f$i").put("type", "view")
             .put("object_name", "Form$mark").put("html", "<p>$i</p>").put("js", "").put("deleted", false).put("change_dt", later))
         File(dir, "db.json").writeText(db.toString())
         File(dir, "server.json").writeText(JSONObject(File(dir, "server.json").readText()).put("build_version", build).toString())
@@ -135,6 +136,22 @@ class SyncTest : SinImoTest() {
         assertFalse("Contact_email" in indexes("Contact"))
         assertTrue(indexes("Property").containsAll(setOf("Property_city", "Property_kind")))
         assertFalse("c-old-$mark" in ids("Contact"))
+    }
+
+    @Test
+    fun formsArePagedThirtyAtATimeUpToNxTotalRowsThenAnnounced() {
+        login()
+        assertEquals("", AdminDatabaseManager.selectForm("Form$mark", "view", "f31.html"))
+        val lastFormAtTag = probing { probe ->
+            against(changedServer()) {
+                TableManager.update(app)
+                waitFor(60) { probe.lastFormAtTag != null }
+            }
+            probe.lastFormAtTag
+        }
+        // 31 new forms: the second page was stored before the announcement
+        assertEquals("<p>31</p>", lastFormAtTag)
+        assertEquals(200 to "<p>1</p>", get("api/form/Form$mark/view/f1.html"))
     }
 
     @Test
@@ -205,6 +222,35 @@ class SyncTest : SinImoTest() {
         ClientManager.callAppClient(1)
         waitFor(60) { infos("GetAppClientJob1Job").single().let { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 } }
         assertNotEquals(old, UserManager.getJWT())
+    }
+
+    @Test
+    fun aNewerWebBuildIsUnpackedByVersionAndAnnouncedButAnUnsafeVersionNameIsRefused() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+        // The build the login asked for
+        waitFor(60) { VersionManager.getCurrentBuildVersion(app) == "14.0.7" && infos("WebviewFilesJob").all { it.state.isFinished } }
+        assertTrue(get("").second.contains("Version web 14.0.7"))
+
+        probing { probe ->
+            against(changedServer("14.0.8")) {
+                VersionManager.updateFiles(app)
+                waitFor(60) { "14.0.8" in probe.events && infos("WebviewFilesJob").all { it.state.isFinished } }
+            }
+            assertTrue(File(app.filesDir, "web/14/14.0.8/dist/index.html").exists())
+            assertEquals("14.0.8", VersionManager.getCurrentBuildVersion(app))
+            waitFor { main.findViewById<TextView?>(com.google.android.material.R.id.snackbar_text)?.text == app.getString(R.string.new_build_version) }
+
+            // A build named "15.1/..": nothing is unpacked, saved or announced
+            probe.events.clear()
+            val before = infos("WebviewFilesJob").map { it.id }
+            against(changedServer("15.1/..")) {
+                VersionManager.updateFiles(app)
+                waitFor(60) { infos("WebviewFilesJob").any { it.id !in before && it.state.isFinished } }
+            }
+            assertEquals(emptyList<Any>(), probe.events.filter { it is String && it.isNotEmpty() })
+        }
+        assertEquals("14.0.8", VersionManager.getCurrentBuildVersion(app))
+        assertEquals(setOf("14.0.6", "14.0.7", "14.0.8"), File(app.filesDir, "web/14").list()!!.toSet())
     }
 
 }
