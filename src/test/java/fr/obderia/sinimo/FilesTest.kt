@@ -40,7 +40,6 @@ import javax.imageio.ImageIO
 import kotlinx.android.synthetic.main.activity_webview.mainWebview
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,20 +47,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 
 class FilesTest : SinImoTest() {
 
     private val folder get() = File(PathFile.getSinImoFilesFolder(app))
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
-
-    private fun main(intent: Intent = login()): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screens += it }.get()
+    private fun main(intent: Intent = login()): MainActivity = open(MainActivity::class.java, intent)
 
     private fun jsFiles(main: MainActivity) = shadowOf(main.mainWebview).getJavascriptInterface("nxDeviceFiles") as JsFilesInterface
 

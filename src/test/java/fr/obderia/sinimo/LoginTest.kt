@@ -19,25 +19,16 @@ import fr.obderia.sinimo.managers.data.UserModel
 import kotlinx.android.synthetic.main.activity_login.loginBtn
 import kotlinx.android.synthetic.main.activity_login.passwordEt
 import kotlinx.android.synthetic.main.activity_login.usernameEt
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : SinImoTest() {
-    private val screens = mutableListOf<ActivityController<LoginActivity>>()
-
-    @After
-    fun closeScreens() = screens.forEach { it.destroy() }
-
-    private fun screen(intent: Intent? = null) =
-        Robolectric.buildActivity(LoginActivity::class.java, intent).also { screens += it }.setup().get()
+    private fun screen(intent: Intent? = null) = open(LoginActivity::class.java, intent)
 
     private fun LoginActivity.submit(user: String, password: String = "Demo-1234") {
         usernameEt.setText(user)
@@ -76,7 +67,7 @@ class LoginTest : SinImoTest() {
         syncs.forEach { assertTrue(it, (works(it) - before).isNotEmpty()) }
 
         // The main screen fetches the user, then the agency and its credit.
-        Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        open(MainActivity::class.java, next)
         waitFor(60) { AppClientModel().queryFirst() != null && ClientCreditModel().queryFirst() != null }
         assertEquals(AGENT, UserModel().queryFirst()!!.login)
     }

@@ -47,7 +47,7 @@ class MainScreenTest : SinImoTest() {
     private val main get() = screen.get()
     private val page = "http://127.0.0.1:8080/?embeddedWebview=true&platform=android"
 
-    private fun open(intent: Intent = login()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { screen = it }
+    private fun open(intent: Intent = login()) = Robolectric.buildActivity(MainActivity::class.java, intent).also { screens += it }.setup().also { screen = it }
 
     /** Calls the page's bridge [name].[call] and lets the main thread run what it posted. */
     private fun <T> js(name: String, call: T.() -> Unit) {
@@ -58,18 +58,19 @@ class MainScreenTest : SinImoTest() {
 
     private fun ready() = js<JsStatusInterface>("nxDeviceStatus") { notify("""{"status":"ready"}""") }
 
-    /** Waits until the one-time work the login and the screen enqueued has run. */
-    private fun settle() = waitFor(90) {
-        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED))
-            .get().all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }
-    }
-
     /** Closes the screen, so it leaves EventBus, the network callbacks and the snackbar queue to the next test. */
     @After
     fun closeScreen() {
         if (::screen.isInitialized && !main.isDestroyed) screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Waits until the one-time work the login and the screen enqueued has run. */
+    private fun settle() = waitFor(90) {
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED))
+            .get().all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }
+    }
+
 
     private fun menu() = main.mainMenuBtn!!.performClick().let { ShadowPopupMenu.getLatestPopupMenu().menu }
 
@@ -222,7 +223,7 @@ class MainScreenTest : SinImoTest() {
 
     @Test
     fun settingsSeekBarShowsAndSavesTheCacheSizeCacheFileManagerUses() {
-        var settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        var settings = open(SettingsActivity::class.java)
         var bar = settings.findViewById<CacheSeekBar>(R.id.cacheSeekBar)
         val go = bar.usableSpace > 1_000_000_000
         bar.progress = 1
@@ -231,7 +232,7 @@ class MainScreenTest : SinImoTest() {
         assertEquals(if (go) 1_000_000_000L else 200_000_000L, CacheFileManager.getMaxSpaceAllowed(settings))
         bar.progress = 0
         assertEquals(if (go) 500_000_000L else 100_000_000L, CacheFileManager.getMaxSpaceAllowed(settings))
-        settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings = open(SettingsActivity::class.java)
         bar = settings.findViewById(R.id.cacheSeekBar)
         assertEquals(0, bar.progress)
         assertEquals(if (go) "0.5 / ${max}Go" else "100.0 / ${max}Mo", settings.findViewById<TextView>(R.id.cacheSizeTv).text.toString())

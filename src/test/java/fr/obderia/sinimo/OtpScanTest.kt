@@ -1,7 +1,6 @@
 package fr.obderia.sinimo
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
@@ -23,20 +22,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class OtpScanTest : SinImoTest() {
 
-    private val screens = mutableListOf<ActivityController<out Activity>>()
-
     @After
-    fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
+    fun clearCamera() {
         System.clearProperty("sinimo.camera.image")
     }
 
@@ -50,7 +44,7 @@ class OtpScanTest : SinImoTest() {
     }
 
     private fun mainScreen(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().also { screens += it }.get()
+        val main = open(MainActivity::class.java, login())
         // The first refresh of user and agency is over: the one after the scan is the one looked at.
         waitFor(60) {
             AppClientModel().queryFirst()?.hasOtpSecret == false && WorkManager.getInstance(app)
@@ -68,7 +62,7 @@ class OtpScanTest : SinImoTest() {
             started = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == PasswordScanActivity::class.java.name }
             started != null
         }
-        return Robolectric.buildActivity(PasswordScanActivity::class.java, started).also { screens += it }.setup().get()
+        return open(PasswordScanActivity::class.java, started)
     }
 
     /** The scan screen closes: the system destroys it and hands its result to the main screen. */

@@ -1,6 +1,5 @@
 package fr.obderia.sinimo
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -23,29 +22,19 @@ import fr.obderia.sinimo.managers.CacheFileManager
 import java.io.File
 import kotlinx.android.synthetic.main.activity_webview.mainWebview
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfTest : SinImoTest() {
 
-    private val screens = mutableListOf<ActivityController<*>>()
     private lateinit var main: MainActivity
     private lateinit var pdfIntent: Intent
-
-    @After
-    fun closeScreens() = screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent?): T =
-        Robolectric.buildActivity(cls, intent).also { screens.add(it) }.setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

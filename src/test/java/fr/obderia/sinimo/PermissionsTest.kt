@@ -19,22 +19,14 @@ import fr.obderia.nxpermissions.PermissionResult
 import fr.obderia.nxpermissions.PermissionUtils.LType
 import fr.obderia.sinimo.interfaces.JsFilesInterface
 import fr.obderia.sinimo.utils.CameraHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 class PermissionsTest : SinImoTest() {
-
-    private val screens = mutableListOf<ActivityController<out Activity>>()
-
-    @After
-    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     /** The latest system-styled dialog, after its text was checked, answered with [button]. */
     private fun answer(message: Int, button: Int = DialogInterface.BUTTON_POSITIVE): AlertDialog {
@@ -48,7 +40,7 @@ class PermissionsTest : SinImoTest() {
 
     @Test
     fun pictureFromThePageWaitsForTheStoragePermissions() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().also { screens += it }.get()
+        val main = open(MainActivity::class.java, login())
         // At start, the notification permission is asked for after its rationale.
         answer(R.string.permissions_camera_rational)
         assertEquals(listOf(POST_NOTIFICATIONS), answerPermissions(main))
@@ -76,7 +68,7 @@ class PermissionsTest : SinImoTest() {
 
     @Test
     fun answersReachTheObserversByKind() {
-        val screen = Robolectric.buildActivity(CameraScreen::class.java).setup().also { screens += it }.get()
+        val screen = open(CameraScreen::class.java)
         val seen = mutableListOf<LType>()
         screen.helper.addObserver(observer<PermissionResult> { _, result -> seen += result.type })
 

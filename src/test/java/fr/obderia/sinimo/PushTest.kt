@@ -7,22 +7,16 @@ import com.google.firebase.messaging.RemoteMessage
 import fr.obderia.nxnotification.AppFirebaseMessagingService
 import fr.obderia.nxnotification.NxNotification
 import fr.obderia.sinimo.interfaces.JsStatusInterface
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 class PushTest : SinImoTest() {
 
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
     private val service by lazy { Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get() }
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    @After
-    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     /** A message as Firebase hands it on: a notification block is sent as gcm.n.* keys. */
     private fun push(vararg data: Pair<String, String>) =
@@ -55,7 +49,7 @@ class PushTest : SinImoTest() {
 
     @Test
     fun localizedAndDataOnlyMessagesAndNewToken() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().also { screens += it }.get()
+        val main = open(MainActivity::class.java, login())
         ready(main)
         push("type" to "sync")
         assertTrue(notifications.isEmpty())

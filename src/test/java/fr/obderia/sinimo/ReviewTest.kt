@@ -10,32 +10,25 @@ import com.vicpin.krealmextensions.queryFirst
 import fr.obderia.sinimo.managers.data.AppClientModel
 import java.time.LocalDate
 import java.time.ZoneOffset
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class ReviewTest : SinImoTest() {
 
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
     private var startedAt = 0L
     private val preferences get() = app.getSharedPreferences("sinimo_preferences", Context.MODE_PRIVATE)
-
-    @After
-    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
 
     /** The main screen starts with the review date stored [daysAgo] (as it is when null). */
     private fun start(intent: Intent, daysAgo: Long?) {
         shown()?.dismiss()
         startedAt = System.currentTimeMillis()
-        screens += Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        open(MainActivity::class.java, intent)
         // The agency the support mail names is fetched first.
         waitFor { AppClientModel().queryFirst() != null }
         if (daysAgo != null) preferences.edit()

@@ -55,7 +55,6 @@ import org.junit.Test
 import org.opencv.imgcodecs.Imgcodecs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -77,16 +76,8 @@ class ScanTest : SinImoTest() {
         }
     }
 
-    private val screens = mutableListOf<ActivityController<*>>()
-
     @After
-    fun closeScreens() {
-        screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        ScanManager.imagesPath.clear()
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { screens.add(it) }.setup().get()
+    fun clearImages() = ScanManager.imagesPath.clear()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -309,7 +300,7 @@ class ScanTest : SinImoTest() {
 
     @Test
     fun signaturePadClearsAndSavesAOnePagePdf() {
-        val pad = Robolectric.buildActivity(SignaturePadActivity::class.java).also { screens.add(it) }.setup().get()
+        val pad = open(SignaturePadActivity::class.java)
         val view = pad.findViewById<com.github.gcacace.signaturepad.views.SignaturePad>(R.id.signaturePad)
         stroke(view)
         pad.findViewById<View>(R.id.clearBtn).performClick()

@@ -1,5 +1,6 @@
 package fr.obderia.sinimo
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -21,7 +22,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.util.Collections
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -54,10 +55,16 @@ abstract class SinImoTest {
         if (WorkManagerImpl.getInstance()?.applicationContext !== app) WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
+    /** The screens the test opened. */
+    val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Opens [cls] as the system does (created, started, resumed). */
+    fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).also { screens += it }.setup().get()
+
     @After
     fun stopHost() {
-        // A device destroys the screens a test left open; that takes them off the event bus
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // A device destroys the screens left open, which takes them off EventBus and the network callbacks
+        screens.reversed().filterNot { it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
         app.onTerminate()
     }
 

@@ -11,7 +11,6 @@ import kotlinx.android.synthetic.main.activity_login.usernameEt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class StartTest : SinImoTest() {
 
@@ -27,7 +26,7 @@ class StartTest : SinImoTest() {
         assertEquals(200, code)
         assertTrue(page.contains("nxDeviceStatus"))
 
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = open(LoginActivity::class.java)
         assertEquals(View.VISIBLE, login.usernameEt.visibility)
         assertEquals(View.VISIBLE, login.loginBtn.visibility)
     }

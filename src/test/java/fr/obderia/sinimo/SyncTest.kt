@@ -37,7 +37,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import stubserver.StubServer
 
 /** The sync jobs as the app enqueues them, against the stub server. */
@@ -194,7 +193,7 @@ class SyncTest : SinImoTest() {
 
     @Test
     fun answersDecideRetryOrCancelAndTheSyncStatusShownByTheMainScreen() {
-        Robolectric.buildActivity(MainActivity::class.java, login()).setup()
+        open(MainActivity::class.java, login())
         settle()
         fun lastSync() = synchronized(RecordingWebView.loaded) { RecordingWebView.loaded.last { "postMessage(`synchro:" in it } }
         fun state(path: String) = RequestState().queryAll().single { it.request.endsWith(path) }
@@ -226,7 +225,7 @@ class SyncTest : SinImoTest() {
 
     @Test
     fun aNewerWebBuildIsUnpackedByVersionAndAnnouncedButAnUnsafeVersionNameIsRefused() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+        val main = open(MainActivity::class.java, login())
         // The build the login asked for
         waitFor(60) { VersionManager.getCurrentBuildVersion(app) == "14.0.7" && infos("WebviewFilesJob").all { it.state.isFinished } }
         assertTrue(get("").second.contains("Version web 14.0.7"))
