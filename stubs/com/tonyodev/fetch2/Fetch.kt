@@ -72,6 +72,12 @@ class Fetch private constructor(private val config: FetchConfiguration) {
 
     fun removeListener(listener: FetchListener) = apply { listeners.remove(listener) }
 
+    /** Stops the downloads and frees the threads; the instance is not used after. */
+    fun close() {
+        listeners.clear()
+        workers.shutdownNow()
+    }
+
     /** [func] gets the accepted request; [func2] would get a refusal, but every request is accepted. */
     fun enqueue(request: Request, func: Func<Request>? = null, func2: Func<Error>? = null): Fetch {
         val download = Download(request)

@@ -37,9 +37,8 @@ fun <T : RealmObject> T.queryAll(): List<T> = withRealm { it.where(javaClass).fi
 fun <T : RealmObject> T.query(query: RealmQuery<T>.() -> Unit): List<T> =
     withRealm { it.where(javaClass).apply(query).findAll().snapshot() }
 
-/** Live results: deleting the first object makes the next one first. */
 fun <T : RealmObject> T.querySorted(fieldName: String, order: Sort): List<T> =
-    withRealm { it.where(javaClass).sort(fieldName, order).findAll() }
+    withRealm { it.where(javaClass).sort(fieldName, order).findAll().snapshot() }
 
 fun <T : RealmObject> T.delete(query: RealmQuery<T>.() -> Unit) {
     withRealm { realm -> realm.executeTransaction { it.where(javaClass).apply(query).findAll().deleteAllFromRealm() } }

@@ -49,8 +49,8 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
         // retrofit.create runs before this try, so its exceptions reach the caller unchanged.
         return try {
             if (service != null) {
-                // The blocking call runs on Dispatchers.Default, not on the caller's dispatcher.
-                val response = withContext(Dispatchers.Default) {
+                // The blocking call runs on Dispatchers.IO, not on the caller's dispatcher.
+                val response = withContext(Dispatchers.IO) {
                     method(header, service)
                 }
 
@@ -144,12 +144,12 @@ abstract class RestManagerParent ( var retrofitCreator: RetrofitCreator) {
 }
 
 /**
- * Runs the blocking execute() on Dispatchers.Default, off the caller's dispatcher. Listed network
+ * Runs the blocking execute() on Dispatchers.IO, off the caller's dispatcher. Listed network
  * and JSON failures become an NxResult with a null body; any other exception still propagates.
  */
 suspend fun <T> Call<T>.build(): NxResult<T> {
     return try {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.IO) {
             val resp = execute()
             // errorBody() is null on 2xx responses, and string() consumes it, so it can be read
             // only once.

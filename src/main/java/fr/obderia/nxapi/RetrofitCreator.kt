@@ -10,6 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 open class RetrofitCreator(data: RetrofitData) {
 	private val mAppInstall: String = data.appInstall
+	private val mAppVersion: String = data.appVersion
 	private var mDebugPath: String = data.debugPath
 	/**
 	 * An empty prodPath falls back to the debug path as it is now; a later changeHost on the debug
@@ -82,7 +83,7 @@ open class RetrofitCreator(data: RetrofitData) {
 		headers["Accept"] = "application/json"
 		headers["Nx-App-Install"] = mAppInstall
 		headers["Nx-App-Identifier"] = "android-$mPackageName"
-		headers["Nx-App-Version"] = "2.4.7"
+		headers["Nx-App-Version"] = mAppVersion
 		headers["Connection"] = "keep-alive"
 		
 		if (mAuth.isNotEmpty()) {

@@ -48,9 +48,9 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             val bodyArgs: Array<String>? = notification.bodyLocalizationArgs
             var title = when {
                 // A non-empty localization key wins over the plain title. The key must name a
-                // string in the launcher package.
+                // string in the launcher package, else the plain title is kept.
                 !TextUtils.isEmpty(titleKey) -> {
-                    getStringResourceByName(key = titleKey!!, args = titleArgs)
+                    getStringResourceByName(key = titleKey!!, args = titleArgs) ?: originalTitle
                 }
                 else -> {
                     originalTitle
@@ -60,7 +60,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 !TextUtils.isEmpty(bodyKey) -> getStringResourceByName(
                     key = bodyKey!!,
                     args = bodyArgs
-                )
+                ) ?: originalBody
                 else -> {
                     originalBody
                 }
@@ -68,12 +68,11 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
 
             val data = NotificationData(title = title, body = body, data = remoteMessage.data)
 
-            // Without a handleData hook, the displayed text is the raw title and body, not the
-            // localized ones built above.
+            // Without a handleData hook, the title and body built above are shown.
             val handledData = NxNotification.handleData?.invoke(data) ?: NotificationHandledData(
                 notificationContent = NotificationContent(
-                    title = originalTitle,
-                    body = originalBody
+                    title = title,
+                    body = body
                 ),
             )
             sendNotification(notificationHandledData = handledData)
@@ -96,14 +95,14 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     private fun getStringResourceByName(
         key: String,
         args: Array<String>? = null
-    ): String {
-        // getIdentifier returns 0 for an unknown name, and getString(0) then throws
-        // Resources.NotFoundException.
+    ): String? {
+        // getIdentifier returns 0 for an unknown name, which gives null: the caller then shows
+        // the plain text.
         val resId = resources.getIdentifier(
             key,
             "string",
             NxNotification.launcherPackageName
-        )
+        ).takeIf { it != 0 } ?: return null
         // Les arguments de localisation sont passés un par un au format
         return if (args.isNullOrEmpty()) getString(resId) else getString(resId, *args)
     }
@@ -142,10 +141,9 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val intent = actionIntent?.intent
         intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        // The builder keeps a single style, so setting this InboxStyle later replaces the
-        // BigTextStyle set below.
+        // The builder keeps a single style, so this one, set last, must show the whole body too.
         val style2 =
-            NotificationCompat.InboxStyle().addLine(notificationHandledData.notificationContent.body)
+            NotificationCompat.BigTextStyle().bigText(notificationHandledData.notificationContent.body)
 
         val channelId = notificationHandledData.channel
 

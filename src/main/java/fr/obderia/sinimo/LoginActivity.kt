@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onCancel
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -71,8 +72,8 @@ class LoginActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Runs every time the screen becomes visible. With a stored session, the saved credentials
-        // are replayed so the user is logged in without typing.
-        if(UserManager.isLogged()) {
+        // are replayed so the user is logged in without typing, unless a login is still running.
+        if(UserManager.isLogged() && !isLoading) {
             usernameEt.setText(UserManager.getUsername())
             passwordEt.setText(UserManager.getPassword())
             login(usernameEt.text.toString(), passwordEt.text.toString())
@@ -177,7 +178,8 @@ class LoginActivity : AppCompatActivity() {
                     )
                 }
             }
-            negativeButton(R.string.cancel)
+            negativeButton(R.string.cancel) { isLoading = false }
+            onCancel { isLoading = false }
         }
     }
 

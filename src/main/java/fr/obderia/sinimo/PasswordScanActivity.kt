@@ -83,7 +83,7 @@ class PasswordScanActivity : AppCompatActivity() {
                         }
                     }
                 },
-                onQrCodeDetectionFailed = { Timber.e("PasswordScanActivity scan error", it)
+                onQrCodeDetectionFailed = { Timber.e(it, "PasswordScanActivity scan error")
                     Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
                 }
             )

@@ -49,7 +49,8 @@ class PdfActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf)
         setToolbar()
-        addRootFragment()
+        // After a configuration change the fragment manager restores the screens itself.
+        if (savedInstanceState == null) addRootFragment()
         findViewById<ImageButton>(R.id.pdfBackBtn)?.setOnClickListener {
             onBackPressed()
         }

@@ -168,11 +168,9 @@ class ScanActivity : Activity() {
             REQUEST_CODE_GALLERY -> try {
                 // The picked image is copied into mFileTemp so that the crop screen works on a
                 // local file path.
-                val inputStream = contentResolver.openInputStream(data!!.data!!)
-                val fileOutputStream = FileOutputStream(mFileTemp)
-                copyStream(inputStream, fileOutputStream)
-                fileOutputStream.close()
-                inputStream!!.close()
+                contentResolver.openInputStream(data!!.data!!).use { inputStream ->
+                    FileOutputStream(mFileTemp).use { fileOutputStream -> copyStream(inputStream, fileOutputStream) }
+                }
                 startCropImage()
             } catch (e: Exception) {
                 Timber.e("Error while creating temp file%s", e.message)

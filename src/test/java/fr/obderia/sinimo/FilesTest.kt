@@ -16,6 +16,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import com.pixplicity.easyprefs.library.Prefs
+import com.vicpin.krealmextensions.deleteAll
 import com.vicpin.krealmextensions.queryAll
 import com.vicpin.krealmextensions.queryFirst
 import com.vicpin.krealmextensions.save
@@ -33,6 +34,7 @@ import fr.obderia.sinimo.managers.UserManager
 import fr.obderia.sinimo.managers.data.CacheFileObject
 import fr.obderia.sinimo.managers.data.CachedRequest
 import fr.obderia.sinimo.utils.PathFile
+import fr.obderia.sinimo.utils.SinImoUtils
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -102,6 +104,8 @@ class FilesTest : SinImoTest() {
         main(intent)
         waitFor(30) { DownloadData().queryFirst { equalTo("id", "cache-photo") } != null }
         DownloadData("absent").save()
+        // With no token stored, the service logs in first
+        Prefs.putString(SinImoUtils.PREFS_JWT, "")
         run(DownloadFileService::class.java)
         assertEquals(File(folder, "bienvenue.pdf").path, CacheFileManager.checkFileInCache("bienvenue.pdf"))
         assertArrayEquals(File("stubs/server-data/files/bienvenue.pdf").readBytes(), File(folder, "bienvenue.pdf").readBytes())
@@ -122,13 +126,21 @@ class FilesTest : SinImoTest() {
     }
 
     @Test
-    fun uploadDropsARowOn404AndKeepsItWhenTheLoginFails() {
+    fun uploadDropsARowOn404AndKeepsItWhenUnsentOrTheLoginFails() {
         login()
         UploadData("gone.pdf", File(folder, "gone.pdf").apply { writeText("x") }.path, "gone.pdf").save()
         RestFileManager.changeHost(server.apiUrl() + "nowhere/", server.apiUrl() + "nowhere/")
         CacheFileManager.uploadFiles(app)
         run(UploadService::class.java)
         assertTrue(UploadData().queryAll().isEmpty())
+
+        // A row the files server can't be reached for stops the pass and stays for the next one
+        RestFileManager.changeHost("http://127.0.0.1:9/files/", "http://127.0.0.1:9/files/")
+        UploadData("later.pdf", File(folder, "later.pdf").apply { writeText("x") }.path, "later.pdf").save()
+        CacheFileManager.uploadFiles(app)
+        run(UploadService::class.java)
+        assertEquals(listOf("later.pdf"), UploadData().queryAll().map { it.id })
+        UploadData().deleteAll()
 
         UploadData("kept.pdf", File(folder, "kept.pdf").apply { writeText("x") }.path, "kept.pdf").save()
         RestManager.changeHost("http://127.0.0.1:9/api/", "http://127.0.0.1:9/api/")
@@ -173,6 +185,7 @@ class FilesTest : SinImoTest() {
         val (saved, missing, outside) = pageMessages("photo:gal").map { JSONObject(it) }
         assertEquals(listOf(500, 841), saved.getJSONObject("data").let { listOf(it.getInt("width"), it.getInt("height")) })
         assertEquals(File(folder, "gal.png").path, CacheFileManager.checkFileInCache("gal"))
+        assertEquals("PNG", String(File(folder, "gal.png").readBytes().copyOfRange(1, 4)))
         assertEquals(listOf("gal"), UploadData().queryAll().map { it.id })
         for (failed in listOf(missing, outside)) assertEquals("""{"success":false,"data":"1001 - error"}""", failed.toString())
         assertFalse(File(folder.parentFile, "out.png").exists())
@@ -251,12 +264,13 @@ class FilesTest : SinImoTest() {
     fun spaceCheckEvictsTheOldestCachedFilesFirst() {
         login()
         waitFor { DownloadData().queryAll().isNotEmpty() }
-        for ((id, date) in listOf("old.pdf" to 1L, "new.pdf" to 2L)) {
-            val file = File(folder, id).apply { writeBytes(ByteArray(300)) }
-            CacheFileObject(id, file.path, date, 300).save()
+        for ((id, date, size) in listOf(Triple("old.pdf", 1L, 300), Triple("new.pdf", 2L, 100))) {
+            val file = File(folder, id).apply { writeBytes(ByteArray(size)) }
+            CacheFileObject(id, file.path, date, size.toLong()).save()
         }
+        // 600 of 1000 are free, 700 are asked for: the oldest file makes room
         Prefs.putLong(CacheFileManager.PREFS_MAX_SPACE, 1000)
-        CacheFileManager.cacheFiles(app, listOf("bienvenue.pdf"), 500)
+        CacheFileManager.cacheFiles(app, listOf("bienvenue.pdf"), 700)
         assertFalse(File(folder, "old.pdf").exists())
         assertEquals("", CacheFileManager.checkFileInCache("old.pdf"))
         assertEquals(File(folder, "new.pdf").path, CacheFileManager.checkFileInCache("new.pdf"))

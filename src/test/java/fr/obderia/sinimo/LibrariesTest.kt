@@ -48,7 +48,8 @@ class LibrariesTest : SinImoTest() {
         val dir = Files.createTempDirectory("extract").toFile()
         val zip = File(dir, "web.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
-            for ((name, text) in listOf("dist/" to null, "dist/index.html" to "<html/>", "../outside.txt" to "x", "dist/../../up.txt" to "y")) {
+            // A file may come without an entry for its folder
+            for ((name, text) in listOf("dist/" to null, "dist/index.html" to "<html/>", "dist/js/app.js" to "1", "../outside.txt" to "x", "dist/../../up.txt" to "y")) {
                 out.putNextEntry(ZipEntry(name))
                 text?.let { out.write(it.toByteArray()) }
                 out.closeEntry()
@@ -57,6 +58,7 @@ class LibrariesTest : SinImoTest() {
         val target = File(dir, "out")
         assertTrue(NxUtils.extractFromExternalZip(zip.path, target.path))
         assertEquals("<html/>", File(target, "dist/index.html").readText())
+        assertEquals("1", File(target, "dist/js/app.js").readText())
         assertFalse(File(dir, "outside.txt").exists())
         assertFalse(File(dir, "up.txt").exists())
         assertEquals(setOf("web.zip", "out"), dir.list()!!.toSet())
@@ -64,11 +66,12 @@ class LibrariesTest : SinImoTest() {
 
     @Test
     fun callsMapFailuresToCodesAndReadTheNxHeaders() {
-        val creator = RetrofitCreator(RetrofitCreator.RetrofitData(appInstall = "install-1", packageName = "fr.obderia.sinimo",
+        val creator = RetrofitCreator(RetrofitCreator.RetrofitData(appInstall = "install-1", appVersion = "1.3.4", packageName = "fr.obderia.sinimo",
             debugPath = "http://nowhere.invalid/", secondReadTimeOut = 1))
         creator.setBasicAuth("agent", "secret")
         val headers = creator.getDefaultHeaders()
         assertEquals("install-1", headers["Nx-App-Install"])
+        assertEquals("1.3.4", headers["Nx-App-Version"])
         assertEquals("android-fr.obderia.sinimo", headers["Nx-App-Identifier"])
         assertEquals("Basic YWdlbnQ6c2VjcmV0", headers["Authorization"])
         val api = object : RestManagerParent(creator) {}

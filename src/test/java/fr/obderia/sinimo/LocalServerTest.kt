@@ -1,16 +1,22 @@
 package fr.obderia.sinimo
 
 import android.util.Base64
+import androidx.work.WorkManager
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.vicpin.krealmextensions.queryAll
+import fr.obderia.sinimo.api.RestManager
 import fr.obderia.sinimo.api.services.data.DownloadData
 import fr.obderia.sinimo.managers.CacheFileManager
 import fr.obderia.sinimo.managers.UserManager
+import fr.obderia.sinimo.databases.ClientDatabaseManager
+import fr.obderia.sinimo.localserver.LocalServer
+import fr.obderia.sinimo.managers.data.ClientData
 import fr.obderia.sinimo.managers.data.RealmClientData
 import fr.obderia.sinimo.utils.PathFile
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.BindException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -18,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -67,6 +74,9 @@ class LocalServerTest : SinImoTest() {
         for (path in listOf("", "?embeddedWebview=true&platform=android", "missing/page", "%2e%2e/dist-old/app.js",
                 "%2e%2e/%2e%2e/%2e%2e/%2e%2e/secret.txt"))
             assertEquals(path, 200 to index, call(path))
+        // Only the app's own page may read the answers, and a second server can't take the port
+        assertEquals("http://127.0.0.1:8080", open("http://127.0.0.1:8080/js/app.js", null, null).getHeaderField("Access-Control-Allow-Origin"))
+        assertThrows(BindException::class.java) { LocalServer(app) }
     }
 
     @Test
@@ -78,6 +88,8 @@ class LocalServerTest : SinImoTest() {
                 Triple("t-2", """{"last_name":"Moreau","age":45}""", false), Triple("t-3", """{"last_name":"Martin","age":52}""", true),
                 Triple("t-4", """{"last_name":"Durand","email":"d@x.test"}""", false)))
             assertEquals(200, post("Contact", "$id-$batch", JSONObject(json).put("batch", batch).toString(), deleted))
+        // A batch with a row that can't be stored is refused, and rolled back: the reads below still run
+        assertTrue(ClientDatabaseManager.insertOrUpdate("Missing$batch", listOf(ClientData("m-1", "{}"))).isNotEmpty())
 
         fun names(query: String) = JSONArray(data("api/data/Contact?fields=last_name,age&order=last_name&filter[]=batch,eq,$batch$query")).let { a ->
             (0 until a.length()).map { a.getJSONObject(it).getString("last_name") }
@@ -111,6 +123,14 @@ class LocalServerTest : SinImoTest() {
         waitFor(60) { RealmClientData().queryAll().isEmpty() }
         val onServer = open(server.apiUrl() + "data/Contact", null, null, UserManager.getJWT()).inputStream.reader().readText()
         assertTrue(onServer, onServer.contains(id))
+
+        // A post cancelled before it could reach the server (as logout cancels the work) holds back no later one
+        RestManager.changeHost("http://127.0.0.1:9/api/", "http://127.0.0.1:9/api/")
+        assertEquals(200, post("Contact", id, """{"last_name":"Roux"}"""))
+        WorkManager.getInstance(app).cancelAllWork()
+        RestManager.changeHost(server.apiUrl(), server.apiUrl())
+        assertEquals(200, post("Contact", id, """{"last_name":"Roux"}"""))
+        waitFor(60) { RealmClientData().queryAll().isEmpty() }
     }
 
     @Test
@@ -121,6 +141,7 @@ class LocalServerTest : SinImoTest() {
         assertEquals(200 to "<ul class=\"properties\"></ul>", call("api/form/Property/view/list.html"))
         assertEquals(404, call("api/form/Contact/view/list.js").first)
         assertEquals(404, call("api/form/Contact/view/missing.html").first)
+        assertEquals(200 to "<div class=\"fiche\"></div>", call("api/form/Contact/view/fiche.v2.html"))
     }
 
     @Test
@@ -153,6 +174,9 @@ class LocalServerTest : SinImoTest() {
             assertFalse(it.getBoolean("success"))
             assertEquals(400, it.getInt("code"))
         }
+        // Without a login the missing file can't be fetched
+        RestManager.changeHost("http://127.0.0.1:9/api/", "http://127.0.0.1:9/api/")
+        assertEquals(401, JSONObject(call("api/file/merge", """{"files":[{"type":"id","content":"absent.pdf"}]}""").second).getInt("code"))
     }
 
     @Test

@@ -16,6 +16,8 @@ import fr.obderia.sinimo.managers.data.AppClientModel
 import fr.obderia.sinimo.managers.data.ClientCreditModel
 import fr.obderia.sinimo.managers.data.IntentNotifData
 import fr.obderia.sinimo.managers.data.UserModel
+import fr.obderia.sinimo.utils.SinImoUtils
+import java.util.Base64
 import kotlinx.android.synthetic.main.activity_login.loginBtn
 import kotlinx.android.synthetic.main.activity_login.passwordEt
 import kotlinx.android.synthetic.main.activity_login.usernameEt
@@ -115,6 +117,9 @@ class LoginTest : SinImoTest() {
         val login = screen()
         assertEquals(AGENT, login.usernameEt.text.toString())
         assertEquals(MainActivity::class.java.name, nextActivity().component!!.className)
+        // Tokens are base64url: a payload holding its digits '-' and '_' is read
+        val payload = Base64.getUrlEncoder().encodeToString("""{"first_name":"Zoé ~?>"}""".toByteArray())
+        assertEquals("Zoé ~?>", SinImoUtils.getObjectFromJwt("e30.$payload.s").first_name)
     }
 
     @Test
@@ -123,8 +128,11 @@ class LoginTest : SinImoTest() {
         assertTrue(Prefs.getLong("last_update_ObjectForm_m1", 0) > 0)
         UserManager.logout(app)
 
-        // The trainee's token does not grant access: the dialog shows and the session ends.
+        // Cancelling the user change leaves the screen ready for another try.
         val login = screen()
+        login.submit(TRAINEE)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.NEGATIVE).performClick()
+        // The trainee's token does not grant access: the dialog shows and the session ends.
         login.submit(TRAINEE)
         confirmUserChange()
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }

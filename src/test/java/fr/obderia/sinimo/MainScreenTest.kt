@@ -164,8 +164,13 @@ class MainScreenTest : SinImoTest() {
         js<JsAlertInterface>("nxDeviceAlert") { toast("""{"message":"Dossier enregistré","length":"long"}""") }
         assertEquals("Dossier enregistré", ShadowToast.getTextOfLatestToast())
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
+        // The next toast replaces it; an empty message or malformed JSON shows nothing
+        val first = ShadowToast.getLatestToast()
+        js<JsAlertInterface>("nxDeviceAlert") { toast("""{"message":"Dossier envoyé"}""") }
+        assertTrue(shadowOf(first).isCancelled)
         js<JsAlertInterface>("nxDeviceAlert") { toast("""{"message":""}""") }
-        assertEquals(1, ShadowToast.shownToastCount())
+        js<JsAlertInterface>("nxDeviceAlert") { toast("{") }
+        assertEquals(2, ShadowToast.shownToastCount())
 
         js<JsAlertInterface>("nxDeviceAlert") {
             dialog("""{"title":"Supprimer ?","message":"Le dossier sera supprimé.","buttons":[{"title":"Oui","channel":"doc:delete"},{"title":"Non","channel":"doc:keep"},{"title":"Plus tard"}]}""")

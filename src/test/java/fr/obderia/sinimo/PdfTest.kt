@@ -100,6 +100,10 @@ class PdfTest : SinImoTest() {
             assertEquals(false, answer("pdf:open").getBoolean("success"))
             assertEquals(error, answer("pdf:open").getString("data"))
         }
+        // Malformed JSON is a bad request too
+        (shadowOf(main.mainWebview).getJavascriptInterface("nxDeviceFiles") as JsFilesInterface).openFile("{")
+        waitFor { pageMessages("files:openFile").isNotEmpty() }
+        assertEquals("400 - Bad request", answer("files:openFile").getString("data"))
     }
 
     @Test
@@ -170,7 +174,7 @@ class PdfTest : SinImoTest() {
 
     @Test
     fun simpleSignTakesEachSignatoryAndReturnsTheirImages() {
-        val pdf = openPdf()
+        var pdf = openPdf()
         fun screen() = pdf.supportFragmentManager.findFragmentById(R.id.container)!!
         fun view(id: Int) = screen().requireView().findViewById<View>(id)
         fun start() { pdf.tap(R.id.pdf_simple_sign); confirm(); assertTrue(screen() is SimpleSignFragment) }
@@ -189,6 +193,9 @@ class PdfTest : SinImoTest() {
         assertFalse(view(R.id.signaturePad).isEnabled)
         view(R.id.nextBtn).performClick()
         sign(view(R.id.signaturePad))
+        // Turned, the screen keeps its signatory and the drawing
+        pdf = screens.last().recreate().get() as PdfActivity
+        assertEquals("Bob", (view(R.id.nameTv) as TextView).text)
         view(R.id.saveAllBtn).performClick()
         waitFor { pdf.isFinishing }
         returnResult(pdf)

@@ -42,7 +42,7 @@ class PermissionsTest : SinImoTest() {
     fun pictureFromThePageWaitsForTheStoragePermissions() {
         val main = open(MainActivity::class.java, login())
         // At start, the notification permission is asked for after its rationale.
-        answer(R.string.permissions_camera_rational)
+        answer(R.string.permissions_notification_rational)
         assertEquals(listOf(POST_NOTIFICATIONS), answerPermissions(main))
 
         val files = shadowOf(main.findViewById<WebView>(R.id.mainWebview)).getJavascriptInterface("nxDeviceFiles") as JsFilesInterface

@@ -22,7 +22,8 @@ class PushTest : SinImoTest() {
     private fun push(vararg data: Pair<String, String>) =
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
 
-    private fun body(n: Notification) = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.single().toString()
+    /** The whole body, as the expanded notification shows it. */
+    private fun body(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
 
     /** The page reports it is ready, as its script does. */
     private fun ready(main: MainActivity) {
@@ -61,6 +62,9 @@ class PushTest : SinImoTest() {
         val shown = notifications.single()
         assertEquals("Signataire 1 sur 2", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.notification_download_message), body(shown))
+        // A key the app doesn't have leaves the plain text
+        push("gcm.n.e" to "1", "gcm.n.title" to "Relance", "gcm.n.title_loc_key" to "absent_key")
+        assertEquals("Relance", notifications.last().extras.getString(Notification.EXTRA_TITLE))
 
         var token: String? = null
         NxNotification.onNewToken = { token = it }

@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -43,6 +44,7 @@ import java.io.File
 import kotlinx.android.synthetic.main.activity_gallery.closeBtn
 import kotlinx.android.synthetic.main.activity_gallery.fab_save
 import kotlinx.android.synthetic.main.activity_gallery.galleryRv
+import kotlinx.android.synthetic.main.activity_gallery.pdfZoomIv
 import kotlinx.android.synthetic.main.activity_gallery.pdfZoomRoot
 import kotlinx.android.synthetic.main.activity_webview.mainWebview
 import org.json.JSONObject
@@ -50,6 +52,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.opencv.imgcodecs.Imgcodecs
@@ -173,6 +176,8 @@ class ScanTest : SinImoTest() {
     @Test
     fun galleryZoomsAddsReordersAndDeletesWithConfirmation() {
         val pages = List(3) { photo(File(app.cacheDir, "page$it.jpg")).path }
+        // The second page is smaller, to be told apart when zoomed
+        File(pages[1]).outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         ScanManager.imagesPath.addAll(pages)
         val gallery = open(GalleryActivity::class.java, GalleryActivity.createIntent(app))
         val rv = gallery.galleryRv
@@ -189,6 +194,9 @@ class ScanTest : SinImoTest() {
         // Dragging the second page below the third swaps them.
         drag(rv, cell(1), cell(2).top - cell(1).top + 20)
         assertEquals(listOf(pages[0], pages[2], pages[1]), ScanManager.imagesPath)
+        cell(2).performClick()
+        assertEquals(BitmapFactory.decodeFile(pages[1]).width, gallery.pdfZoomIv.drawable.intrinsicWidth)
+        gallery.closeBtn.performClick()
         // Dragged onto the first place, a page reaches the delete target: cancelling puts it back.
         drag(rv, cell(1), cell(0).top - cell(1).top - 2)
         press(AlertDialog.BUTTON_NEGATIVE)
@@ -238,6 +246,12 @@ class ScanTest : SinImoTest() {
         assertTrue(page.cols() in 530..555 && page.rows() in 350..375)
         val w2 = page.cols()
         assertEquals(listOf(false, true), listOf(dark(45, 45), dark(w2 - 45, 45)))
+
+        // A photo with no light page in it is cropped whole
+        image.outputStream().use { Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        crop(null, intent)
+        page = Imgcodecs.imread(image.path, Imgcodecs.IMREAD_UNCHANGED)
+        assertTrue(page.cols() in 590..610 && page.rows() in 790..810)
     }
 
     @Test
@@ -271,6 +285,14 @@ class ScanTest : SinImoTest() {
             listOf(147.5f, 321f, 300f, 200f)
         ), placed)
         assertTrue(images.none { File(it).exists() })
+
+        // When the PDF can't be written, nothing is returned and the images are kept
+        val kept = File(app.cacheDir, "fit0.jpg").apply { outputStream().use { Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }
+        path = null
+        val task = CreatingPdf(open(ScanActivity::class.java), listOf(kept.path)) { path = it }.apply { execute("absent/fit") }
+        waitFor { task.status == AsyncTask.Status.FINISHED }
+        assertNull(path)
+        assertTrue(kept.exists())
     }
 
     @Test

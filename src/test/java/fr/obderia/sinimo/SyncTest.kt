@@ -98,7 +98,7 @@ class SyncTest : SinImoTest() {
     private val stamp = System.nanoTime()
     private val mark = "m$stamp"
 
-    /** A server on a copy of the data whose Contact indexes, Contact rows, forms and web build changed since. */
+    /** A server on a copy of the data whose Contact indexes, Contact rows, forms and web build changed since, with a table without indexes. */
     private fun changedServer(build: String = "15.1/.."): StubServer {
         val dir = Files.createTempDirectory("stub-changed").toFile()
         File("stubs/server-data").copyRecursively(dir, overwrite = true)
@@ -107,6 +107,7 @@ class SyncTest : SinImoTest() {
             .put("change_dt", changed).put("json", JSONObject().put("id", id).toString())
         val db = JSONObject(File(dir, "db.json").readText())
         db.getJSONArray("TableDefinition").getJSONObject(0).put("indexes", "[\"last_name\",\"phone_$mark\"]").put("change_dt", later)
+        db.getJSONArray("TableDefinition").put(JSONObject().put("table", "Note$mark").put("change_dt", later))
         db.getJSONObject("data").getJSONArray("Contact").put(row("c-old-$mark", "2024-02-01 00:00:00")).put(row("c-new-$mark", later))
         for (i in 1..31) db.getJSONArray("ObjectForm").put(JSONObject().put("id", (stamp % 1_000_000_000).toInt() + i).put("name", "f$i").put("type", "view")
             .put("object_name", "Form$mark").put("html", "<p>$i</p>").put("js", "").put("deleted", false).put("change_dt", later))
@@ -166,6 +167,7 @@ class SyncTest : SinImoTest() {
         assertEquals("Agence Exemple", AppClientModel().queryFirst()!!.commercialName)
         assertEquals(120L, ClientCreditModel().queryFirst()!!.credits)
         assertEquals("Agence Exemple SARL", ClientModel().queryFirst()!!.compagny)
+        assertEquals("12345678900011", ClientModel().queryFirst()!!.stret)
     }
 
     @Test

@@ -28,7 +28,7 @@ object NxUtils {
 
     /**
      * Returns whether outputPath exists afterwards, which is true even for an empty archive once
-     * the folder was created.
+     * the folder was created. An entry that can't be written throws.
      */
     @Throws(IOException::class)
     fun extract(zipInputStream: ZipInputStream, outputPath: String): Boolean {
@@ -56,21 +56,23 @@ object NxUtils {
             if (!ze.isDirectory) {
                 val data = ByteArray(2048)
                 try {
+                    // Archives often list a file without an entry for its folder.
+                    File(outputPathSep + ze.name).parentFile?.mkdirs()
                     val fileOutputStream: FileOutputStream
                     fileOutputStream = FileOutputStream(outputPathSep + ze.name)
-                    val dest: BufferedOutputStream
-                    dest = BufferedOutputStream(fileOutputStream, 2048)
-                    // read returns -1 at the end of the current entry; nextEntry then moves to the
-                    // next one.
-                    var count = zipInputStream.read(data, 0, 2048)
-                    while (count != -1) {
-                        dest.write(data, 0, count)
-                        count = zipInputStream.read(data, 0, 2048)
+                    BufferedOutputStream(fileOutputStream, 2048).use { dest ->
+                        // read returns -1 at the end of the current entry; nextEntry then moves to
+                        // the next one.
+                        var count = zipInputStream.read(data, 0, 2048)
+                        while (count != -1) {
+                            dest.write(data, 0, count)
+                            count = zipInputStream.read(data, 0, 2048)
+                        }
+                        dest.flush()
                     }
-                    dest.flush()
-                    dest.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    throw e
                 }
             } else {
                 File(outputPathSep + ze.name).mkdirs()

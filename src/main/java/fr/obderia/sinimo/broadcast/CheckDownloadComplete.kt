@@ -20,14 +20,15 @@ class CheckDownloadComplete : BroadcastReceiver() {
             val query = DownloadManager.Query()
             query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL or DownloadManager.STATUS_FAILED or DownloadManager.STATUS_PAUSED or DownloadManager.STATUS_PENDING or DownloadManager.STATUS_RUNNING)
             query.setFilterById(intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) ?: 0)
-            val cursor = downloadManager.query(query)
-            if(cursor.moveToFirst()) {
-                if(cursor.count>0) {
-                    val title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))
-                    val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                    val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)?:0
+            downloadManager.query(query).use { cursor ->
+                if(cursor.moveToFirst()) {
+                    if(cursor.count>0) {
+                        val title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))
+                        val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)?:0
 
-                    CacheFileManager.updateCachedRequest(context,downloadId,status,title)
+                        CacheFileManager.updateCachedRequest(context,downloadId,status,title)
+                    }
                 }
             }
         }

@@ -73,6 +73,7 @@ object AdminDatabaseManager {
                 if (data.size > 1) adminDB.execSQL(FormObject.SQLCommit())
 
             } catch (e: Exception) {
+                if (adminDB.inTransaction()) adminDB.execSQL(FormObject.SQLRollback())
                 return "Internal error : ${e.message}"
             }
 
@@ -109,6 +110,7 @@ object AdminDatabaseManager {
         while (!cursor.isAfterLast) {
             if (nbColumns == 1) {
                 val result = cursor.getString(0)
+                cursor.close()
                 return result ?: ""
             }
 

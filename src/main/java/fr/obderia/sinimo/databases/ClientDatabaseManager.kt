@@ -59,11 +59,13 @@ object ClientDatabaseManager {
         // Held over the whole transaction, else a select holding it would wait for this connection (deadlock)
         try {
             clientDB.execSQL(FormObject.SQLBegin())
-            data.forEach { insertOrUpdate(table, it) }
+            // A row that fails rolls the whole batch back and its error is returned.
+            data.forEach { row -> insertOrUpdate(table, row).let { if (it.isNotEmpty()) { clientDB.execSQL(FormObject.SQLRollback()); return@synchronized it } } }
             clientDB.execSQL(FormObject.SQLCommit())
             ""
         } catch (e: SQLException) {
             e.printStackTrace()
+            if (clientDB.inTransaction()) clientDB.execSQL(FormObject.SQLRollback())
             "Internal error : " + e.message
         }
     }

@@ -59,8 +59,9 @@ class SimpleSignFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         signatories = getSignatories()
-        // currentIndex starts at -1, so this first call shows the signatory at index 0.
-        setNext()
+        // currentIndex starts at -1, so this first call shows the signatory at index 0. A view
+        // recreated for the retained fragment shows the signatory it was on.
+        if (currentIndex < 0) setNext() else setSignature()
 
         view.findViewById<ImageButton>(R.id.nextBtn).setOnClickListener {
             action = 1
@@ -198,6 +199,8 @@ class SimpleSignFragment : Fragment() {
     private fun clearDisplay() {
         requireView().findViewById<ImageView>(R.id.imageView).visibility = View.GONE
         requireView().findViewById<SignaturePad>(R.id.signaturePad).clear()
+        // The emptied pad holds no signature to capture.
+        signed = false
     }
 
     private fun bitmapToBase64(bitmap: Bitmap): String {

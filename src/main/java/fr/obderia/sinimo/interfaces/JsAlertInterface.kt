@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -32,15 +33,11 @@ class JsAlertInterface(val context: Activity, val webview: WebView) {
     fun toast(json: String) {
         CoroutineScope(Dispatchers.Main).launch {
             Log.d(TAG, "show toast $json")
-            // Malformed JSON throws here, inside the coroutine.
-            val params = JSONObject(json);
+            // Malformed JSON is ignored.
+            val params = try { JSONObject(json) } catch (e: JSONException) { return@launch }
 
-            if (toast != null) {
-                // Only a toast whose view is still shown gets cancelled.
-                if (toast?.view != null && toast?.view!!.isShown) {
-                    toast?.cancel();
-                }
-            }
+            // The previous toast is replaced; text toasts have no view to check on recent Android.
+            toast?.cancel()
 
             val message = params.optString("message")
             // Any length but "short" gives LENGTH_LONG, for example "medium"; a missing length
@@ -65,7 +62,7 @@ class JsAlertInterface(val context: Activity, val webview: WebView) {
                 }
             }
 
-            val params = JSONObject(json);
+            val params = try { JSONObject(json) } catch (e: JSONException) { return@launch }
             val alertDialogBuilder = AlertDialog.Builder(context);
 
             val title = params.optString("title", "")

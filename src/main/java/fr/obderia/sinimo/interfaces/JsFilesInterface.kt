@@ -14,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class JsFilesInterface(val context: Activity, val webview: WebView) {
@@ -23,7 +24,8 @@ class JsFilesInterface(val context: Activity, val webview: WebView) {
     @JavascriptInterface
     fun openFile(json: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            val jsonObject = JSONObject(json)
+            // Malformed JSON is answered as a bad request.
+            val jsonObject = try { JSONObject(json) } catch (e: JSONException) { JSONObject() }
             val type = jsonObject.optString("type")
             val value = jsonObject.optString("value")
             val channel = jsonObject.optString("channel", "files:openFile")
@@ -86,7 +88,7 @@ class JsFilesInterface(val context: Activity, val webview: WebView) {
     fun saveFile(json: String?) {
         CoroutineScope(Dispatchers.Main).launch {
             if (json != null) {
-                val jsonObject = JSONObject(json)
+                val jsonObject = try { JSONObject(json) } catch (e: JSONException) { return@launch }
                 val cachePath = jsonObject.optString("path")
                 if (cachePath != null) {
                     // Only existing files are copied and queued for upload
@@ -119,7 +121,7 @@ class JsFilesInterface(val context: Activity, val webview: WebView) {
     fun ensureFileSynchronised(json: String?) {
         CoroutineScope(Dispatchers.Main).launch {
             if (json != null) {
-                val jsonMessage = JSONObject(json)
+                val jsonMessage = try { JSONObject(json) } catch (e: JSONException) { return@launch }
                 val type = jsonMessage.optString("type")
                 val value = jsonMessage.optString("value")
                 if (type.isNotEmpty() && value.isNotEmpty()) {

@@ -8,6 +8,7 @@ import fr.obderia.sinimo.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class JsStatusInterface(val context: Activity, val webview: WebView) {
@@ -15,7 +16,7 @@ class JsStatusInterface(val context: Activity, val webview: WebView) {
     @JavascriptInterface
     fun notify(status: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            val statusJson = JSONObject(status)
+            val statusJson = try { JSONObject(status) } catch (e: JSONException) { return@launch }
             val webviewStatus = statusJson.optString("status")
             (context as? MainActivity)?.webViewNotify(webviewStatus == "ready")
         }

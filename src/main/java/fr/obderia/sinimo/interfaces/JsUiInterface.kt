@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import fr.obderia.sinimo.MainActivity
 import fr.obderia.sinimo.managers.data.UiConfig
@@ -28,7 +29,7 @@ class JsUiInterface(val context: Activity,
             if (!TextUtils.isEmpty(json)) {
                 Timber.d("DebugUi : $json")
 
-                val config = Gson().fromJson(json, UiConfig::class.java)
+                val config = try { Gson().fromJson(json, UiConfig::class.java) } catch (e: JsonSyntaxException) { return@launch }
                 if (context is MainActivity && config != null) {
                     context.setUi(config)
                 }

@@ -29,7 +29,8 @@ class LocalServer(private val ctx: Context, port: Int = 8080) :
         session.getQueryParameterString()
 
         return Router.switchMethod(ctx, session.method,  session.uri, session.parameters, postData).apply {
-            addHeader("Access-Control-Allow-Origin", "*")
+            // Only the app's own page, served from this server, may read the answers.
+            addHeader("Access-Control-Allow-Origin", "http://$hostname:$listeningPort")
         }
     }
 
@@ -42,6 +43,7 @@ class LocalServer(private val ctx: Context, port: Int = 8080) :
         } catch (e: BindException) {
             shutdown()
             e.printStackTrace()
+            throw e
         }
     }
 

@@ -168,22 +168,23 @@ object CacheFileManager {
             val usableSpace = availableSpace - usedSpace
             // For example, with availableSpace 1000, usedSpace 600 and dataSpace 500, usableSpace
             // is 400. Since 400 <= 500, eviction runs and 100 is freed.
-            if (usableSpace <= (availableSpace - dataSpace)) {
+            if (usableSpace <= dataSpace) {
                 val memoryToClean = dataSpace - usableSpace
                 val objectsFiles =
                     CacheFileObject().querySorted("date", Sort.ASCENDING)
 
 
                 var counter: Long = 0
+                var index = 0
                 // Cached entries are evicted oldest first, each removing both the file and its
-                // record, until the summed recorded sizes reach memoryToClean.
-                while (counter < memoryToClean) {
-                    counter += objectsFiles[0]!!.size
-                    val file = File(objectsFiles[0]!!.path!!)
+                // record, until the summed recorded sizes reach memoryToClean or none is left.
+                while (counter < memoryToClean && index < objectsFiles.size) {
+                    counter += objectsFiles[index]!!.size
+                    val file = File(objectsFiles[index]!!.path!!)
                     if (file.exists()) {
                         file.delete()
                     }
-                    objectsFiles[0]!!.deleteFromRealm()
+                    deletePathFromCache(objectsFiles[index++]!!.id)
                 }
             }
         }

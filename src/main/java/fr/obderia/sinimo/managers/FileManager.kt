@@ -152,7 +152,8 @@ object FileManager {
             val out: OutputStream
             val file = File(filePath)
             out = FileOutputStream(file)
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            val format = if (file.extension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+            scaledBitmap.compress(format, 80, out)
             out.flush()
             out.close()
 
@@ -194,7 +195,8 @@ object FileManager {
                 return null
             }
             out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out) // out est notre mOuputStream ici
+            val format = if (fileExtension == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+            bitmap.compress(format, 80, out) // out est notre mOuputStream ici
             out.flush()
             out.close()
 
@@ -216,9 +218,9 @@ object FileManager {
         val filename = idFromExternalPath.name.takeIf { it.endsWith(".pdf") } ?: "pdf_${System.currentTimeMillis()}.pdf"
         val pathFilename: String = "${PathFile.getSinImoFilesFolder(context)}${File.separator}$filename"
 
-        return context.contentResolver.openInputStream(externalPath)?.let { inputStream ->
+        return context.contentResolver.openInputStream(externalPath)?.use { inputStream ->
             val file = File(pathFilename).apply { createNewFile() }
-            inputStream.copyTo(FileOutputStream(file))
+            FileOutputStream(file).use { inputStream.copyTo(it) }
 
             file.takeIf { it.exists() }
         }

@@ -149,7 +149,7 @@ object ObjectsManager {
         WorkManager.getInstance().beginUniqueWork(
                 "PostClientData{table}{Id}Job".replace("{table}", table)
                         .replace("{Id}", clientData.id),
-                ExistingWorkPolicy.APPEND, // run after the existing work if it's already running
+                ExistingWorkPolicy.APPEND_OR_REPLACE, // run after the existing work, or replace it if it failed or was cancelled
                 getPostDataRequest(
                         UserManager.getUsername(),
                         UserManager.getPassword(),

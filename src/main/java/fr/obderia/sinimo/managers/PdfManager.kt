@@ -76,9 +76,10 @@ object PdfManager {
                 return@runBlocking
             }
 
-            // If login fails, error stays null, so the merge still goes ahead with what is cached.
+            // If login fails, the files can't be downloaded, so the merge stops as unauthorized.
             if (!UserManager.syncLogin()) {
                 Timber.d("Merge - syncLogin false")
+                error = CodeErrorItem(401, "Unauthorized")
                 return@runBlocking
             }
 
@@ -136,8 +137,7 @@ object PdfManager {
         files
                 .mapIndexed { index, it ->
                     val name = "file $index"
-                    // A part that fails to write is left out of inputs. The merge then goes on
-                    // without it.
+                    // A part that fails to write fails the merge: the local server answers 500.
                     try {
                         // The UUID in temp names keeps parallel merges from overwriting each
                         // other's parts.
@@ -148,6 +148,7 @@ object PdfManager {
                         inputs[name] = file
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        throw e
                     }
                 }
 

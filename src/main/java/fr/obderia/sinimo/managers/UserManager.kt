@@ -112,8 +112,10 @@ object UserManager {
                             getPostMeRequest(tempUsername, tempPassword))
                     .enqueue()
         } else {
-            val isSuccess = !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) &&
-                    getUsername() == username && getPassword() == password
+            // Called without a username, a logged-in user is checked against the stored credentials.
+            val isSuccess = (isLogged() && username.isEmpty()) ||
+                    (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password) &&
+                    getUsername() == username && getPassword() == password)
             val errorCode = if (isSuccess) -1 else 1024
             val errorMessage = SinImoUtils.getStringErrorByCode(context, errorCode)
             EventBus.getDefault().post(SyncResponse("PostMeTag", isSuccess, errorCode, errorMessage))

@@ -12,6 +12,9 @@ import androidx.lifecycle.LiveData
 import com.google.mlkit.vision.barcode.common.Barcode
 import java.util.concurrent.Executors
 
+// One analysis thread, shared by every start of the scanner.
+private val analyserExecutor by lazy { Executors.newSingleThreadExecutor() }
+
 @Throws(IllegalArgumentException::class)
 fun PreviewView.startCamera(
     lifeCycle: LifecycleOwner,
@@ -31,7 +34,7 @@ fun PreviewView.startCamera(
         .build()
         .also {
             // A single thread analyses frames one at a time, off the main thread.
-            it.setAnalyzer(Executors.newSingleThreadExecutor(), analyser)
+            it.setAnalyzer(analyserExecutor, analyser)
         }
 
     val preview = Preview.Builder()

@@ -3,6 +3,8 @@ package fr.obderia.sinimo.scan
 import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.widget.Toast
 import com.itextpdf.text.Document
@@ -20,9 +22,10 @@ import java.io.IOException
 
 /**
  * The first execute argument is the output file name. Entries in images are file paths, each added
- * on its own page and then deleted. name receives the resulting path on the main thread.
+ * on its own page and then deleted. name receives the resulting path on the main thread, and is
+ * not called when the PDF can't be written.
  */
-class CreatingPdf(val context: Context, var images:List<String>, var name:(String) ->Unit): AsyncTask<String, String, String>() {
+class CreatingPdf(val context: Context, var images:List<String>, var name:(String) ->Unit): AsyncTask<String, String, String?>() {
     private val TAG = "CreatingPdf"
     private var image:Image? =null
     private var dialog: KProgressHUD = KProgressHUD(context).setLabel(context.getString(R.string.please_wait)).setDetailsLabel(context.getString(R.string.creating_pdf))
@@ -37,7 +40,8 @@ class CreatingPdf(val context: Context, var images:List<String>, var name:(Strin
 
         if (!directory.exists()) {
             if (!directory.mkdirs()) {
-                Toast.makeText(context, "Error on creating application folder", Toast.LENGTH_SHORT).show();
+                // Toasts need the UI thread.
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Error on creating application folder", Toast.LENGTH_SHORT).show() }
                 return null;
             }
         }
@@ -60,21 +64,21 @@ class CreatingPdf(val context: Context, var images:List<String>, var name:(Strin
             if(document.isOpen) document.close()
         }catch (e:FileNotFoundException){
             if(document.isOpen) document.close()
-
+            return null
         } catch (e:DocumentException){
             e.printStackTrace()
             if(document.isOpen) document.close()
-
+            return null
         }catch (e:IOException){
             e.printStackTrace()
             if(document.isOpen) document.close()
-
+            return null
         }
-        // Closes the document when an exception path left it open. The isOpen check avoids a
-        // second close.
+        // The isOpen check avoids a second close.
         if(document.isOpen) document.close()
 
-        // The source images are deleted whether or not the PDF was written.
+        // The source images are deleted once the PDF is written. A failure returns null and keeps
+        // them, so the PDF can be made again.
         images.forEach {
             val file = File(it)
 
@@ -119,9 +123,9 @@ class CreatingPdf(val context: Context, var images:List<String>, var name:(Strin
         document.newPage()
     }
 
-    override fun onPostExecute(s: String) {
+    override fun onPostExecute(s: String?) {
         super.onPostExecute(s)
-        name(s)
+        if (s != null) name(s)
         dialog.dismiss()
     }
 }

@@ -286,15 +286,17 @@ class CropImage : MonitoredActivity() {
             // Tightest rotated rectangle around each contour.
             rotatedRects.add(Imgproc.minAreaRect(mop2f))
         }
-        val bestRect = getBestRectByArea(rotatedRects)
+        // Without any contour the whole image is the default crop.
+        val bestRect = getBestRectByArea(rotatedRects) ?: RotatedRect(
+            Point((mBitmap?.width ?: 0) / 2.0, (mBitmap?.height ?: 0) / 2.0),
+            Size((mBitmap?.width ?: 0).toDouble(), (mBitmap?.height ?: 0).toDouble()), 0.0)
         val points = arrayOfNulls<Point>(4)
-        bestRect?.points(points)
+        bestRect.points(points)
         val pointsList = points.toList()
         val yEx1 = ArrayList<Point?>()
         val yEx2 = ArrayList<Point?>()
-        // Needs four non-null corners, so at least one contour must be found. The two smallest y
-        // values are the top corners and the smaller x in each pair is the left one. Final order
-        // is top-left, top-right, bottom-left, bottom-right. Corners
+        // The two smallest y values are the top corners and the smaller x in each pair is the left
+        // one. Final order is top-left, top-right, bottom-left, bottom-right. Corners
         // (10,5),(100,20),(0,65),(90,80) give (10,5),(100,20),(0,65),(90,80).
         val sortedByY =
             pointsList.sortedWith(Comparator { a, b -> a!!.y.compareTo(b!!.y) })

@@ -119,13 +119,13 @@ object AssetsFilesHelper {
     private fun copyAsset(assetManager: AssetManager, fromAssetPath: String, toPath: String): Boolean {
         val newFile = File(toPath)
         return try {
-            val `in` = assetManager.open(fromAssetPath)
-            newFile.createNewFile()
-            val out: OutputStream = FileOutputStream(toPath)
-            copyFile(`in`, out)
-            `in`.close()
-            out.flush()
-            out.close()
+            assetManager.open(fromAssetPath).use { `in` ->
+                newFile.createNewFile()
+                FileOutputStream(toPath).use { out: OutputStream ->
+                    copyFile(`in`, out)
+                    out.flush()
+                }
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -13,7 +13,7 @@ class NotificationPermHelper(context: Context) : PermissionsHelper(context) {
         permissionUtils.checkPermission(
             permissions,
             null,
-            context.getString(R.string.permissions_camera_rational))
+            context.getString(R.string.permissions_notification_rational))
     }
 
     init {

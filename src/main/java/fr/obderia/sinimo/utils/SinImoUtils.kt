@@ -107,9 +107,9 @@ class SinImoUtils {
 
         fun getObjectFromJwt(jwt: String): JsonJWT {
             val parts = jwt.split(".")
-            // Only the second dot-separated segment, the payload, is decoded. A token with no dot
-            // throws an index error here.
-            return Gson().fromJson(String(Base64.decode(parts[1], Base64.DEFAULT)), JsonJWT::class.java)
+            // Only the second dot-separated segment, the payload, is decoded from base64url. A token
+            // with no dot throws an index error here.
+            return Gson().fromJson(String(Base64.decode(parts[1], Base64.URL_SAFE)), JsonJWT::class.java)
         }
 
         private fun checkJwtAccessGranted(): Boolean {
@@ -188,6 +188,7 @@ class SinImoUtils {
                 } else {
                     val data = ByteArray(buffer)
                     try {
+                        File("$dest${zipEntry.name}").parentFile?.mkdirs()
                         val fos = FileOutputStream("$dest${zipEntry.name}")
                         BufferedOutputStream(fos, buffer).use { bos ->
                             var count = zipInputStream.read(data, 0, buffer)
@@ -199,6 +200,7 @@ class SinImoUtils {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        throw e
                     }
                 }
                 zipEntry = zipInputStream.nextEntry

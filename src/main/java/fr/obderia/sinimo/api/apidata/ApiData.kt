@@ -176,13 +176,14 @@ fun ApiAppClient.toAppClientModel() = AppClientModel(
 
 /**
  * indexes holds a JSON array of strings. It is decoded with a fresh Gson and spread into a
- * RealmList in array order, e.g. "[\"a\",\"b\"]" gives RealmList("a", "b").
+ * RealmList in array order, e.g. "[\"a\",\"b\"]" gives RealmList("a", "b"); an empty or null one
+ * gives an empty list.
  */
 fun ApiTableDefinition.toTableDefinition(): TableDefinition {
     return TableDefinition(
         table,
         RealmList(
-            *Gson().fromJson(indexes, StringList::class.java).toTypedArray()
+            *(Gson().fromJson(indexes, StringList::class.java)?.toTypedArray() ?: arrayOf())
         )
     )
 }

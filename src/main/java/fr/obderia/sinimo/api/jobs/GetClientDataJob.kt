@@ -56,14 +56,14 @@ class GetClientDataJob(context: Context, workerParameters: WorkerParameters) : S
     }
 
     override fun saveResponse(response: List<ApiClientData>, canSend: Boolean) {
-        ObjectsManager.insertOrUpdateObjects(
+        val error = ObjectsManager.insertOrUpdateObjects(
             applicationContext,
             table,
             response.map { it.toClientData() }
         )
 
-        if (canSend) {
-            // Runs after the insert, so if the insert throws, the old timestamp stays and the next
+        if (canSend && error.isEmpty()) {
+            // Runs after the insert, so if the insert fails, the old timestamp stays and the next
             // run fetches those rows again.
             setLastUpdate(table, nxTimestamp)
             EventBus.getDefault().post(SyncResponse(tag, true, 200))

@@ -50,8 +50,8 @@ class GetFormJob(context: Context, workerParams: WorkerParameters) : SinImoJob<A
                 if (result.isSuccessful && item != null) {
 
                     // The timestamp is taken only from the first page, so the saved time marks
-                    // when the paging run began. A null calcRow never sets it.
-                    if (calcRow != null && calcRow == 0) formLastUpdate = result.nxTimestamp
+                    // when the paging run began. A null calcRow is the first page too.
+                    if ((calcRow ?: 0) == 0) formLastUpdate = result.nxTimestamp
 
                     // Total number of rows on the server, 0 when the header is missing
                     val totalRows = result.headers?.get("Nx-Total-Rows")?.first()?.toInt() ?: 0

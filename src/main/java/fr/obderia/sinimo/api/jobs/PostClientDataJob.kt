@@ -18,7 +18,7 @@ import fr.obderia.sinimo.managers.data.toApiClientData
 
 class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinImoJob<ApiSuccess>(context, workerParams) {
     override var nxTimestamp: Long = 0
-    override lateinit var table: String
+    override var table: String = ""
     override val jobMethod: JobMethod<ApiSuccess> = PostClienDataMethod()
     override val limit: Int = -1
     override var tag: String = "PostClientData{table}{Id}Job"
@@ -37,7 +37,7 @@ class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinI
             val inputTable = inputData.getString("input_data_table") ?: ""
             val inputDataId = inputData.getString("input_data_data_id")
             // A missing table name falls back to an empty string. It is assigned before anything
-            // else, so the lateinit property is set even when no local row exists.
+            // else, even when no local row exists.
             table = inputTable
             val clientData = RealmClientData().queryFirst { equalTo("id", inputDataId) }
             return if (clientData != null) {

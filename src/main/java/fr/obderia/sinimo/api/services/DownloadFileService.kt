@@ -35,8 +35,10 @@ import fr.obderia.sinimo.managers.data.NotificationData
 import fr.obderia.sinimo.utils.PathFile
 import fr.obderia.sinimo.utils.SinImoUtils
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -55,7 +57,8 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
 
     private val tag: String = "DownloadFileService"
 
-    private var currentDownloads = mutableMapOf<String, DownloadInfo>()
+    // Fetch callbacks and IO coroutines both use it.
+    private var currentDownloads = ConcurrentHashMap<String, DownloadInfo>()
 
     private lateinit var fetchInstance: Fetch
 
@@ -274,12 +277,11 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
     private suspend fun checkJwt(scope: CoroutineScope): Boolean {
         val jwt = getJWT()
         // The exp claim is in epoch seconds, hence the division by 1000. For example, 3600 s left
-        // passes, while 500 s left triggers a login. An empty stored token returns false without
-        // logging in.
+        // passes, while 500 s left triggers a login. An empty stored token triggers a login too.
         val exp = if (jwt.isNotEmpty()) {
             SinImoUtils.getObjectFromJwt(jwt).exp - (System.currentTimeMillis() / 1000)
         } else {
-            return false
+            0L
         }
         if (exp > 600) {
             return true
@@ -362,6 +364,8 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
     override fun onDestroy() {
         // Detached so that Fetch callbacks no longer reach a destroyed service.
         fetchInstance.removeListener(fetchListener)
+        fetchInstance.close()
+        ioScope.cancel()
         super.onDestroy()
     }
 

@@ -89,14 +89,14 @@ class UploadService : Service(),SinImoExceptionInterface {
             else {
                 Log.e(tag, "Upload : ${result.httpResponseCode} ${result.httpResponseError} ${result.nxErrorCode} ${result.nxErrorMessage}")
                 // A 404 drops the row so it leaves the queue. Other failures keep it for a later
-                // pass.
+                // pass and stop this one.
                 if (result.httpResponseCode == 404) {
                     UploadData().delete {
                         equalTo("id", uploadData.id)
                     }
-                }
-                // This skips login and reuses the stored JWT.
-                setUpload()
+                    // This skips login and reuses the stored JWT.
+                    setUpload()
+                } else stopSevice()
             }
         }
     }
@@ -125,11 +125,13 @@ class UploadService : Service(),SinImoExceptionInterface {
 
     private fun parseNetworkResponse(uploadData: UploadData, networkResponse: ApiSuccess) {
         // The row is deleted only when the server reports success. The next item then goes through
-        // login again.
-        if (networkResponse.success) UploadData().delete {
-            equalTo("id", uploadData.id)
-        }
-        upload()
+        // login again; a refused row is kept for a later pass and stops this one.
+        if (networkResponse.success) {
+            UploadData().delete {
+                equalTo("id", uploadData.id)
+            }
+            upload()
+        } else stopSevice()
     }
 
     private fun saveJwt(value: String) {

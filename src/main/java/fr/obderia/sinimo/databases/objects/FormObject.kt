@@ -48,6 +48,11 @@ object FormObject {
         return "COMMIT"
     }
 
+    fun SQLRollback():String
+    {
+        return "ROLLBACK"
+    }
+
     fun SQLCreateFormIndex():String
     {
         return "CREATE UNIQUE INDEX IF NOT EXISTS ${FeedEntry.FORM_INDEX} ON ${FeedEntry.TABLE_NAME}(${FeedEntry.COLUMN_NAME_NAME},${FeedEntry.COLUMN_NAME_TYPE},${FeedEntry.COLUMN_NAME_OBJECT_NAME});"
@@ -80,12 +85,12 @@ object FormObject {
         return ""
     }
 
-    // Joins every dot-separated part except the last one (the extension)
+    // Joins every dot-separated part except the last one (the extension), with its dots
     private fun getFormName(name:String):String
     {
         var form_name = ""
-        name.split(".").dropLast(1).forEach {
-            form_name+=it
+        name.split(".").dropLast(1).forEachIndexed { index, it ->
+            form_name += if (index > 0) ".$it" else it
         }
         return form_name
     }

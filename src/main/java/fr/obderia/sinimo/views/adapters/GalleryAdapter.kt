@@ -44,7 +44,8 @@ class GalleryAdapter(
             val imageUri = Uri.parse(uriStr)
             holder.ivItem.setImageURI(imageUri)
         }
-        holder.card.setOnClickListener{ listener.onItemClicked(position) }
+        // The holder's current position, as moves don't rebind the row.
+        holder.card.setOnClickListener{ listener.onItemClicked(holder.adapterPosition) }
     }
 
     fun removeItem(position: Int){
@@ -53,8 +54,7 @@ class GalleryAdapter(
         // in the same order.
         ScanManager.imagesPath.removeAt(position)
         notifyItemRemoved(position)
-        // Rebinds rows from position on so their click listeners, captured at bind time, report
-        // shifted positions.
+        // Rebinds rows from position on so they show their shifted items.
         notifyItemRangeChanged(position, items.size)
     }
 
