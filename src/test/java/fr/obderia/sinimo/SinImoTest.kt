@@ -22,6 +22,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.util.Collections
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -65,6 +67,11 @@ abstract class SinImoTest {
     fun stopHost() {
         // A device destroys the screens left open, which takes them off EventBus and the network callbacks
         screens.reversed().filterNot { it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
+        // The app's process ends with the test: its work stops rather than running on into the next test's
+        WorkManagerImpl.getInstance()?.let { work ->
+            work.cancelAllWork().result.get(10, TimeUnit.SECONDS)
+            (work.configuration.executor as ExecutorService).apply { shutdownNow(); awaitTermination(10, TimeUnit.SECONDS) }
+        }
         app.onTerminate()
     }
 
