@@ -96,7 +96,7 @@ def copy_tree(src, dst):
 
 
 def zip_web(src, dst):
-    """build.zip as SinImoUtils.extract reads it: all under dist/, each folder's entry before its files."""
+    """build.zip as SinImoUtils.extract reads it: all under dist/."""
     with zipfile.ZipFile(dst, "w", zipfile.ZIP_DEFLATED) as z:
         for root, dirs, files in os.walk(src):
             dirs.sort()

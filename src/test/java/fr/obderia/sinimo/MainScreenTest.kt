@@ -71,7 +71,6 @@ class MainScreenTest : SinImoTest() {
             .get().all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }
     }
 
-
     private fun menu() = main.mainMenuBtn!!.performClick().let { ShadowPopupMenu.getLatestPopupMenu().menu }
 
     @Test
