@@ -8,7 +8,7 @@ import android.content.Intent
  * Passes every received context and intent straight to biConsumer.
  */
 class AppBroadcastReceiver(private val biConsumer: (Context?, Intent?) -> Unit) : BroadcastReceiver() {
-    override fun onReceive(p0: Context?, p1: Intent?) {
-        biConsumer.invoke(p0, p1)
+    override fun onReceive(context: Context?, intent: Intent?) {
+        biConsumer.invoke(context, intent)
     }
 }

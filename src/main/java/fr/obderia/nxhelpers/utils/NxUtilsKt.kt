@@ -122,8 +122,8 @@ inline fun AppCompatEditText.textWatcher(noinline beforeTextChanged: ((CharSeque
             onTextChanged?.invoke(s, start, before, count)
         }
 
-        override fun afterTextChanged(p0: Editable?) {
-            afterTextChanged?.invoke(p0)
+        override fun afterTextChanged(s: Editable?) {
+            afterTextChanged?.invoke(s)
         }
 
     })
@@ -142,8 +142,8 @@ inline fun TextInputEditText.textWatcher(noinline beforeTextChanged: ((CharSeque
             onTextChanged?.invoke(s, start, before, count)
         }
 
-        override fun afterTextChanged(p0: Editable?) {
-            afterTextChanged?.invoke(p0)
+        override fun afterTextChanged(s: Editable?) {
+            afterTextChanged?.invoke(s)
         }
 
     })
@@ -161,8 +161,8 @@ inline fun EditText.textWatcher(noinline beforeTextChanged: ((CharSequence?, Int
             onTextChanged?.invoke(s, start, before, count)
         }
 
-        override fun afterTextChanged(p0: Editable?) {
-            afterTextChanged?.invoke(p0)
+        override fun afterTextChanged(s: Editable?) {
+            afterTextChanged?.invoke(s)
         }
 
     })
