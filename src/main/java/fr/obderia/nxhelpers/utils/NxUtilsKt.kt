@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
  */
 inline fun Float.convertPixelsToDp(): Float {
     val metrics: DisplayMetrics = Resources.getSystem().displayMetrics
-    return this / (metrics.densityDpi / 160f)
+    return this / (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
 }
 
 /**
@@ -36,7 +36,7 @@ inline fun Float.convertPixelsToDp(): Float {
  */
 inline fun Float.convertDpToPixel(): Float {
     val metrics: DisplayMetrics = Resources.getSystem().displayMetrics
-    return this * (metrics.densityDpi / 160f)
+    return this * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
 }
 
 inline fun String.textFromHtml(): Spanned {
