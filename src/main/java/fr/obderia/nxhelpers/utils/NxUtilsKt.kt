@@ -91,19 +91,19 @@ inline fun Activity.getDisplayPxSize(): Pair<Float, Float>{
 inline fun Activity.getDisplayDpSize(): Pair<Float, Float>{
     val metrics = DisplayMetrics()
     // density is the dp scale, e.g. 3.0 at 480 dpi, so 1080 px wide gives 360 dp.
-    val dpi = resources.displayMetrics.density
+    val density = resources.displayMetrics.density
     val width: Float
     val height: Float
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
         val wm: WindowMetrics = windowManager.currentWindowMetrics
         val insets: Insets = wm.windowInsets
             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
-        width = (wm.bounds.width() / dpi) - (insets.left / dpi) - (insets.right / dpi)
-        height = (wm.bounds.height() / dpi) - (insets.top / dpi) - (insets.bottom / dpi)
+        width = (wm.bounds.width() / density) - (insets.left / density) - (insets.right / density)
+        height = (wm.bounds.height() / density) - (insets.top / density) - (insets.bottom / density)
     } else{
         windowManager.defaultDisplay.getMetrics(metrics)
-        width = metrics.widthPixels / dpi
-        height = metrics.heightPixels / dpi
+        width = metrics.widthPixels / density
+        height = metrics.heightPixels / density
     }
     return Pair(width, height)
 }
