@@ -7,6 +7,6 @@ class AndroidViewModelFactory<T>(val creator: () -> T ) : ViewModelProvider.Fact
     @Suppress("UNCHECKED_CAST")
     override fun <VM : ViewModel> create(modelClass: Class<VM>): VM {
         // modelClass is not checked; whatever creator returns is cast to the requested type.
-        return creator.invoke() as T as VM
+        return creator.invoke() as VM
     }
 }
