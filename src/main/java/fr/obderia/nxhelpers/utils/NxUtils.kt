@@ -58,8 +58,7 @@ object NxUtils {
                 try {
                     // Archives often list a file without an entry for its folder.
                     File(outputPathSep + ze.name).parentFile?.mkdirs()
-                    val fileOutputStream: FileOutputStream
-                    fileOutputStream = FileOutputStream(outputPathSep + ze.name)
+                    val fileOutputStream = FileOutputStream(outputPathSep + ze.name)
                     BufferedOutputStream(fileOutputStream, 2048).use { dest ->
                         // read returns -1 at the end of the current entry; nextEntry then moves to
                         // the next one.
