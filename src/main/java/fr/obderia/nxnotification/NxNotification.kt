@@ -45,7 +45,7 @@ object NxNotification {
 
         data class NotificationContent(val title: String, val body: String)
 
-        data class IntentAction(val intent: Intent, val flag: Int = 67108864)
+        data class IntentAction(val intent: Intent, val flag: Int = Intent.FLAG_ACTIVITY_CLEAR_TOP)
         data class Customization(val icon: String, val color: String, val colorized: Boolean)
     }
 
