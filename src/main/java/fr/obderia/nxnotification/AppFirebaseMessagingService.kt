@@ -34,9 +34,6 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * whose result is ignored, so nothing is displayed for them.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        if (!NxNotification.initialized) {
-        }
-
         val notification = remoteMessage.notification
 
         if (null != notification) {
@@ -142,17 +139,17 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // The builder keeps a single style, so this one, set last, must show the whole body too.
-        val style2 =
+        val bigTextStyle =
             NotificationCompat.BigTextStyle().bigText(notificationHandledData.notificationContent.body)
 
-        val channelId = notificationHandledData.channel
+        val channelData = notificationHandledData.channel
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
 
         val notificationBuilder = NotificationCompat.Builder(
             this,
-            channelId?.channelId ?: getString(R.string.default_notification_channel_id)
+            channelData?.channelId ?: getString(R.string.default_notification_channel_id)
         ).setSmallIcon(
             if (style.icon.isEmpty()) R.drawable.ic_notifications_black_24dp else getDrawableResourceByName(
                 style.icon
@@ -176,7 +173,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                     notifBuilder.setColor(color)
                 }
             }.also { notifBuilder -> // Ajouter le style
-                notifBuilder.setStyle(style2)
+                notifBuilder.setStyle(bigTextStyle)
             }.also { notifBuilder -> // Ajouter l'intention d'action si elle est non nulle
                 notifBuilder.setContentIntent(
                     PendingIntent.getActivity(
@@ -195,7 +192,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         // Channels exist only from API 26. The channel is created before notify so the builder's
         // channel id is valid. Recreating an existing id does not change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel: NotificationChannel? = getChannel(notificationChannelData = channelId)
+            val channel: NotificationChannel? = getChannel(notificationChannelData = channelData)
             notificationManager.createNotificationChannel(channel ?: getDefaultChannel())
         }
 
