@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Parcelable
 
 import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
@@ -108,9 +107,9 @@ class SinImmo : Application() {
                 .build()
         )
         // On check les versions par défaut
-        VersionManager.checkDefault(SinImmo@ this)
+        VersionManager.checkDefault(this@SinImmo)
 
-        PathFile.updateVersion(SinImmo@ this)
+        PathFile.updateVersion(this@SinImmo)
 
         // setup des channels de notification
         with(UploadService) { setupChannel() }
@@ -140,7 +139,7 @@ class SinImmo : Application() {
     override fun onTerminate() {
         // Action d'arrêt
         localServer.shutdown()
-        SinImoUtils.clearTemp(SinImmo@ this)
+        SinImoUtils.clearTemp(this@SinImmo)
         super.onTerminate()
     }
 
@@ -182,9 +181,8 @@ class SinImmo : Application() {
                         MainActivity::class.java
                     ).apply {
                         val notifPathName = notificationData.data?.get("pathname")
-                        // Only the pathname entry is forwarded, and it is null when absent. The
-                        // cast selects the Parcelable overload of putExtra.
-                        putExtra("extra_notif_data", IntentNotifData(notifPathName) as Parcelable)
+                        // Only the pathname entry is forwarded, and it is null when absent.
+                        putExtra("extra_notif_data", IntentNotifData(notifPathName))
                     }
                 )
             )
