@@ -75,10 +75,9 @@ class SignaturePadActivity : AppCompatActivity() {
         PdfWriter.getInstance(document, FileOutputStream(sinImoTempFolder + File.separator + filename));
         document.open()
 
-        var bitmapImg = bitmap
         val stream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 100 is ignored.
-        bitmapImg.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         val image = Image.getInstance(stream.toByteArray())
 
         val margin = 0

@@ -17,11 +17,10 @@ object DeviceToWebview {
         var content = if (data.isNullOrEmpty()) null else data
         if (content == null) content = "{}"
         Timber.d("DeviceToWebview content $content")
-        val s = content
         context.runOnUiThread {
             // The channel sits in a JS template literal, so backticks are escaped; content is
             // inserted as raw script.
-            webview.loadUrl("javascript:nx.webview.messages.postMessage(`"+channel.replace("`", "\\`")+"`, $s)")
+            webview.loadUrl("javascript:nx.webview.messages.postMessage(`"+channel.replace("`", "\\`")+"`, $content)")
         }
     }
 
