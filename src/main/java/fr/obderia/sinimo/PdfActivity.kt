@@ -156,7 +156,7 @@ class PdfActivity : AppCompatActivity() {
      * @param channel
      */
     fun changeFragment(channel: String) {
-        val currentFragment = supportFragmentManager.findFragmentById(fr.obderia.nxhelpers.R.id.container)
+        val currentFragment = supportFragmentManager.findFragmentById(R.id.container)
         val signatories = getSignatoriesSimpleSign()
         // The signature fragment is pushed only from the PdfFragment and only when signatories
         // exist; otherwise the back stack unwinds to the root PdfFragment.
@@ -206,7 +206,7 @@ class PdfActivity : AppCompatActivity() {
         // popBackStack(BACK_STACK_ROOT_TAG, 0) can return to it.
         supportFragmentManager.beginTransaction()
             .replace(
-                fr.obderia.nxhelpers.R.id.container,
+                R.id.container,
                 PdfFragment.newFragment(
                     pdfUriFromExtra,
                     pdfActionsFromExtra,
@@ -221,7 +221,7 @@ class PdfActivity : AppCompatActivity() {
 
     private fun addFragmentOnTop(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
-            .replace(fr.obderia.nxhelpers.R.id.container, fragment)
+            .replace(R.id.container, fragment)
             .addToBackStack(null)
             .commit()
     }
@@ -233,7 +233,7 @@ class PdfActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Any fragment other than the PdfFragment unwinds to the root. On the root, the activity
         // finishes instead of popping, which would leave the container empty.
-        when (supportFragmentManager.findFragmentById(fr.obderia.nxhelpers.R.id.container) as? PdfFragment) {
+        when (supportFragmentManager.findFragmentById(R.id.container) as? PdfFragment) {
             null -> supportFragmentManager.popBackStack(BACK_STACK_ROOT_TAG, 0)
             else -> finish()
         }
@@ -249,7 +249,7 @@ class PdfActivity : AppCompatActivity() {
      */
     @Subscribe
     fun postImageProcessing(bitmap: Bitmap) {
-        (supportFragmentManager.findFragmentById(fr.obderia.nxhelpers.R.id.container) as? SimpleSignFragment)
+        (supportFragmentManager.findFragmentById(R.id.container) as? SimpleSignFragment)
             ?.postImageProcessing(bitmap)
     }
 

@@ -72,7 +72,7 @@ class ScanActivity : Activity() {
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.gallery).setOnClickListener(View.OnClickListener { view: View? -> openGallery() })
         findViewById<View>(R.id.take_picture).setOnClickListener { view: View? -> takePicture(this) }
-        mImageView = findViewById(com.tom_roush.R.id.image)
+        mImageView = findViewById(R.id.image)
     }
 
     private fun createFile(context: Context) {
