@@ -601,8 +601,8 @@ class PdfFragment : Fragment() {
                         }
                     }
                 else
-                    (activity as PdfActivity?)?.let { mainActivity ->
-                        mainActivity.showSnackBarMessage(
+                    (activity as PdfActivity?)?.let { pdfActivity ->
+                        pdfActivity.showSnackBarMessage(
                             getString(R.string.connection_required_sign)
                         )
                     }
@@ -629,8 +629,8 @@ class PdfFragment : Fragment() {
 
                     }
                 else
-                    (activity as PdfActivity?)?.let { mainActivity ->
-                        mainActivity.showSnackBarMessage(
+                    (activity as PdfActivity?)?.let { pdfActivity ->
+                        pdfActivity.showSnackBarMessage(
                             getString(R.string.connection_required_send_message)
                         )
                     }

@@ -206,10 +206,10 @@ class SimpleSignFragment : Fragment() {
     private fun bitmapToBase64(bitmap: Bitmap): String {
         val baos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos)
-        val b = baos.toByteArray()
+        val bytes = baos.toByteArray()
         // NO_WRAP keeps the text on one line, as a data URI needs. PNG is lossless, so the quality
         // value 90 has no effect.
-        return Base64.encodeToString(b, Base64.NO_WRAP)
+        return Base64.encodeToString(bytes, Base64.NO_WRAP)
     }
 
     private fun postSignatories(signatoriesMap: Map<String, String>) {
@@ -239,13 +239,13 @@ class SimpleSignFragment : Fragment() {
     ) : AsyncTask<String?, String?, Bitmap?>() {
         private val TAG = "ImageProcessing"
 
-        private lateinit var materialDialog: KProgressHUD
+        private lateinit var progressHud: KProgressHUD
 
         override fun onPreExecute() {
             super.onPreExecute()
             val context = weakContext.get()
             context?.let {
-                materialDialog = KProgressHUD(it)
+                progressHud = KProgressHUD(it)
                         .setLabel(it.getString(R.string.get_signature))
                         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                         .show()
@@ -261,7 +261,7 @@ class SimpleSignFragment : Fragment() {
 
         override fun onPostExecute(result: Bitmap?) {
             super.onPostExecute(result)
-            materialDialog.dismiss()
+            progressHud.dismiss()
             Timber.d( "bitmap null ? ${result == null}")
             EventBus.getDefault().post(result)
         }
@@ -298,10 +298,10 @@ class SimpleSignFragment : Fragment() {
 
         fun newFragment(signatories: Array<String>, channel: String): Fragment {
             val simpleSignFragment = SimpleSignFragment()
-            val b = Bundle()
-            b.putStringArray(ARGUMENT_SIGNATORIES, signatories)
-            b.putString(ARGUMENT_CHANNEL, channel)
-            simpleSignFragment.arguments = b
+            val bundle = Bundle()
+            bundle.putStringArray(ARGUMENT_SIGNATORIES, signatories)
+            bundle.putString(ARGUMENT_CHANNEL, channel)
+            simpleSignFragment.arguments = bundle
             return simpleSignFragment
         }
     }

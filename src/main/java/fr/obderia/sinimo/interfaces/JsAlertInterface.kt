@@ -46,8 +46,8 @@ class JsAlertInterface(val context: Activity, val webview: WebView) {
 
             // An empty or missing message shows no toast.
             if (!TextUtils.isEmpty(message)) {
-                val result = if (length == "short") Toast.LENGTH_SHORT else Toast.LENGTH_LONG;
-                toast = Toast.makeText(context, message, result);
+                val duration = if (length == "short") Toast.LENGTH_SHORT else Toast.LENGTH_LONG;
+                toast = Toast.makeText(context, message, duration);
                 toast?.show();
             }
         }

@@ -22,10 +22,10 @@ import java.io.IOException
 
 /**
  * The first execute argument is the output file name. Entries in images are file paths, each added
- * on its own page and then deleted. name receives the resulting path on the main thread, and is
- * not called when the PDF can't be written.
+ * on its own page and then deleted. onCreated receives the resulting path on the main thread, and
+ * is not called when the PDF can't be written.
  */
-class CreatingPdf(val context: Context, var images:List<String>, var name:(String) ->Unit): AsyncTask<String, String, String?>() {
+class CreatingPdf(val context: Context, var images:List<String>, var onCreated:(String) ->Unit): AsyncTask<String, String, String?>() {
     private val TAG = "CreatingPdf"
     private var image:Image? =null
     private var dialog: KProgressHUD = KProgressHUD(context).setLabel(context.getString(R.string.please_wait)).setDetailsLabel(context.getString(R.string.creating_pdf))
@@ -123,9 +123,9 @@ class CreatingPdf(val context: Context, var images:List<String>, var name:(Strin
         document.newPage()
     }
 
-    override fun onPostExecute(s: String?) {
-        super.onPostExecute(s)
-        if (s != null) name(s)
+    override fun onPostExecute(path: String?) {
+        super.onPostExecute(path)
+        if (path != null) onCreated(path)
         dialog.dismiss()
     }
 }

@@ -168,22 +168,22 @@ class CropImage : MonitoredActivity() {
         val uri = getImageUri(path)
         if (uri != null) {
             try {
-                var `in`: InputStream? = mContentResolver?.openInputStream(uri)
+                var inputStream: InputStream? = mContentResolver?.openInputStream(uri)
                 val imageOptions = BitmapFactory.Options()
                 // The first pass reads only the dimensions. The stream is then reopened because
                 // decoding used it up.
                 imageOptions.inJustDecodeBounds = true
-                BitmapFactory.decodeStream(`in`, null, imageOptions)
-                `in`?.close()
+                BitmapFactory.decodeStream(inputStream, null, imageOptions)
+                inputStream?.close()
                 val scale = 1
                 val options = BitmapFactory.Options()
                 Timber.d("pdf image original sizes ${imageOptions.outHeight} ${imageOptions.outWidth}")
                 Timber.d("pdf image scale $scale")
                 // A sample size of 1 decodes at full resolution.
                 options.inSampleSize = scale
-                `in` = mContentResolver?.openInputStream(uri)
-                val bitmap = BitmapFactory.decodeStream(`in`, null, options)
-                `in`?.close()
+                inputStream = mContentResolver?.openInputStream(uri)
+                val bitmap = BitmapFactory.decodeStream(inputStream, null, options)
+                inputStream?.close()
                 return bitmap
             } catch (e: FileNotFoundException) {
                 Timber.e("file $path not found")
@@ -293,22 +293,22 @@ class CropImage : MonitoredActivity() {
         val points = arrayOfNulls<Point>(4)
         bestRect.points(points)
         val pointsList = points.toList()
-        val yEx1 = ArrayList<Point?>()
-        val yEx2 = ArrayList<Point?>()
+        val topCorners = ArrayList<Point?>()
+        val bottomCorners = ArrayList<Point?>()
         // The two smallest y values are the top corners and the smaller x in each pair is the left
         // one. Final order is top-left, top-right, bottom-left, bottom-right. Corners
         // (10,5),(100,20),(0,65),(90,80) give (10,5),(100,20),(0,65),(90,80).
         val sortedByY =
             pointsList.sortedWith(Comparator { a, b -> a!!.y.compareTo(b!!.y) })
-        yEx1.add(sortedByY.subList(0, 2).minByOrNull { it!!.x })
-        yEx1.add(sortedByY.subList(0, 2).maxByOrNull { it!!.x })
-        yEx2.add(sortedByY.subList(2, 4).minByOrNull { it!!.x })
-        yEx2.add(sortedByY.subList(2, 4).maxByOrNull { it!!.x })
+        topCorners.add(sortedByY.subList(0, 2).minByOrNull { it!!.x })
+        topCorners.add(sortedByY.subList(0, 2).maxByOrNull { it!!.x })
+        bottomCorners.add(sortedByY.subList(2, 4).minByOrNull { it!!.x })
+        bottomCorners.add(sortedByY.subList(2, 4).maxByOrNull { it!!.x })
         val finalPointsList = ArrayList<Point?>()
-        finalPointsList.add(yEx1[0])
-        finalPointsList.add(yEx1[1])
-        finalPointsList.add(yEx2[0])
-        finalPointsList.add(yEx2[1])
+        finalPointsList.add(topCorners[0])
+        finalPointsList.add(topCorners[1])
+        finalPointsList.add(bottomCorners[0])
+        finalPointsList.add(bottomCorners[1])
         val imageWidth = mBitmap?.width ?: 0
         val imageHeight = mBitmap?.height ?: 0
         val imageRect = Rect(0, 0, imageWidth, imageHeight)

@@ -19,7 +19,7 @@ class CacheSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         // Set max first: the seek bar clamps progress to max, so restoring earlier would cut the
         // saved step.
-        max = usableSpace2
+        max = maxStep
         initProgress()
     }
 
@@ -36,7 +36,7 @@ class CacheSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeS
             return "Go"
     }
 
-    private val usableSpace2 get():Int{
+    private val maxStep get():Int{
         if(usableSpace <= 1000000000)
             // For example 750,000,000 bytes gives 7 - 1 = 6, so steps 0 to 6 mean 100 to 700 Mo.
             return (usableSpace/100000000).toInt() - 1
