@@ -24,6 +24,7 @@ import fr.obderia.nxhelpers.utils.isOnline
 import fr.obderia.sinimo.PdfActivity
 import fr.obderia.sinimo.R
 import fr.obderia.sinimo.managers.CacheFileManager
+import fr.obderia.sinimo.managers.PdfManager
 import fr.obderia.sinimo.managers.data.IntentResponse
 import fr.obderia.sinimo.managers.data.PdfResponse
 import fr.obderia.sinimo.utils.SinImoUtils
@@ -233,7 +234,7 @@ class PdfFragment : Fragment() {
                         file.delete()
                         // send message to the delete action channel
                         val jsonObjectDelete =
-                            actions?.firstOrNull { it.optString("action") == "delete" }
+                            actions.firstOrNull { it.optString("action") == "delete" }
                         jsonObjectDelete?.optString("channel")?.let { channel ->
                             if (!TextUtils.isEmpty(channel))
                                 postMessage(channel)
@@ -251,7 +252,7 @@ class PdfFragment : Fragment() {
     }
 
     private fun saveAction(success: Boolean, title: String, cache: Boolean) {
-        actions?.firstOrNull { it.optString("action") == "markAsSigned" }
+        actions.firstOrNull { it.optString("action") == "markAsSigned" }
             ?.let {
                 //is a warning message enabled
                 it.optString("warning").takeIf { m -> m.isNotEmpty() }?.let { message ->
@@ -298,7 +299,7 @@ class PdfFragment : Fragment() {
     private fun createIntentMarkAsSigned(success: Boolean, title: String): Intent {
         val response = Intent()
 
-        actions?.firstOrNull { it.optString("action") == "markAsSigned" }
+        actions.firstOrNull { it.optString("action") == "markAsSigned" }
             ?.let {
                 it.optString("channel").takeIf { channel -> channel.isNotEmpty() }?.let { channel ->
                     // save channel
@@ -341,7 +342,7 @@ class PdfFragment : Fragment() {
     }
 
     private fun shareAction() {
-        actions?.firstOrNull { it.optString("action") == "share" }
+        actions.firstOrNull { it.optString("action") == "share" }
             ?.let {
                 // Built before the warning check so the dialog can run it after the user confirms.
                 val shareAction = ShareAction(it)
@@ -354,7 +355,7 @@ class PdfFragment : Fragment() {
     }
 
     private fun sendEmail() {
-        actions?.firstOrNull { it.optString("action") == "email" }
+        actions.firstOrNull { it.optString("action") == "email" }
             ?.let {
                 val sendEmail = SendEmailAction(it)
                 it.optString("warning").takeIf { m -> m.isNotEmpty() }?.let { message ->
@@ -368,7 +369,7 @@ class PdfFragment : Fragment() {
     private fun simpleSignAction() {
         // The whole action is skipped unless the host is PdfActivity.
         if (activity == null || activity is PdfActivity) {
-            actions?.firstOrNull { it.optString("action") == "simpleSign" }
+            actions.firstOrNull { it.optString("action") == "simpleSign" }
                 ?.let {
                     val simpleSignAction = SimpleSignAction(it)
                     it.optString("warning").takeIf { m -> m.isNotEmpty() }?.let { message ->
@@ -381,7 +382,7 @@ class PdfFragment : Fragment() {
     }
 
     private fun sendMessageAction() {
-        actions?.firstOrNull { it.optString("action") == "sendMessage" }
+        actions.firstOrNull { it.optString("action") == "sendMessage" }
             ?.let {
                 val sendMessageAction = SendMessageAction(it)
                 it.optString("warning").takeIf { m -> m.isNotEmpty() }?.let { message ->
@@ -394,7 +395,7 @@ class PdfFragment : Fragment() {
     }
 
     private fun advancedSignAction() {
-        actions?.firstOrNull { it.optString("action") == "advancedSign" }
+        actions.firstOrNull { it.optString("action") == "advancedSign" }
             ?.let {
                 val advancedSignAction = AdvancedSignAction(it)
                 it.optString("warning").takeIf { m -> m.isNotEmpty() }?.let { message ->
@@ -467,7 +468,7 @@ class PdfFragment : Fragment() {
             EventBus.getDefault().post(
                 IntentResponse(
                     Activity.RESULT_OK,
-                    195,
+                    PdfManager.REQUEST_CODE_OPEN_PDF,
                     createIntentMarkAsSigned(success, title)
                 )
             )
@@ -482,7 +483,7 @@ class PdfFragment : Fragment() {
 
         override fun execute() {
             // post channel
-            jsonObject?.optString("channel")?.let { channel ->
+            jsonObject.optString("channel")?.let { channel ->
                 if (!TextUtils.isEmpty(channel))
                     postMessage(channel)
             }
@@ -506,7 +507,7 @@ class PdfFragment : Fragment() {
                 mailIntent.type = "plain/text"
                 // A "mailto" value that is not an object throws JSONException. Missing to, subject
                 // or body fields become empty strings.
-                if (jsonObject?.has("mailto") == true) {
+                if (jsonObject.has("mailto")) {
                     jsonObject.getJSONObject("mailto").let {
                         mailIntent.putExtra(
                             Intent.EXTRA_EMAIL,
@@ -569,7 +570,7 @@ class PdfFragment : Fragment() {
                         .setPositiveButton(R.string.yes) { dialog, _ ->
                             dialog.dismiss()
 
-                            jsonObject?.optString("channel")?.let { channel ->
+                            jsonObject.optString("channel")?.let { channel ->
                                 (activity as PdfActivity).changeFragment(channel)
                             }
                         }
@@ -594,7 +595,7 @@ class PdfFragment : Fragment() {
                 if (it.isOnline())
                 // only if online ...
                     GlobalScope.launch(Dispatchers.Main) {
-                        jsonObject?.optString("channel")?.takeIf { path ->
+                        jsonObject.optString("channel")?.takeIf { path ->
                             path.isNotEmpty()
                         }?.let { path ->
                             (activity as? PdfActivity)?.postAdvancedSign(path)
@@ -621,7 +622,7 @@ class PdfFragment : Fragment() {
                 // only if online ...
                     GlobalScope.launch(Dispatchers.Main) {
 
-                        jsonObject?.optString("channel")?.takeIf { path ->
+                        jsonObject.optString("channel")?.takeIf { path ->
                             path.isNotEmpty()
                         }?.let { path ->
                             (activity as? PdfActivity)?.postSendMessage(path)
