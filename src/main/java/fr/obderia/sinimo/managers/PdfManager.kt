@@ -10,6 +10,7 @@ import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 
 import fi.iki.elonen.NanoHTTPD
 
+import fr.obderia.sinimo.MainActivity
 import fr.obderia.sinimo.PdfActivity
 import fr.obderia.sinimo.managers.data.CodeErrorItem
 import fr.obderia.sinimo.managers.data.MergeStatus
@@ -280,7 +281,7 @@ object PdfManager {
             // back with request code 1238.
             activity.startActivityForResult(
                    PdfActivity.newIntent(activity),
-                    1238)
+                    MainActivity.REQUEST_CODE_PDF)
         }
         else
             return "404 - File not found"

@@ -222,7 +222,7 @@ object ScanManager {
 
         val response = IntentResponse(
             Activity.RESULT_OK,
-            195,
+            PdfManager.REQUEST_CODE_OPEN_PDF,
             intent
         )
 

@@ -21,7 +21,7 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
             return
         when (requestCode) {
             // Picked image: copy it into the scan temp file, then crop it
-            16 -> {
+            ScanManager.REQUEST_CODE_GALLERY -> {
 
                 try {
                     // With no scan temp file the picked image is dropped. A missing uri also
@@ -47,19 +47,19 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
                 }
             }
             // Photo taken for a scan: crop it
-            32 -> {
+            ScanManager.REQUEST_CODE_TAKE_PICTURE -> {
                 startCropImage()
 
             }
             // Cropped image: add it to the scanned pages and show the gallery
-            48 -> {
+            ScanManager.REQUEST_CODE_CROP_IMAGE -> {
                 val path: String = ScanManager.mFileTemp?.path ?: ""
                 ScanManager.imagesPath.add(path)
                 context.startActivity(GalleryActivity.createIntent(context))
             }
 
             // PDF picked from the device
-            64 -> {
+            ScanManager.REQUEST_CODE_SELECT_PDF -> {
                 Timber.e("boulet")
                 data?.data?.let { uri ->
                     FileManager.copyPdfToSinImoFolder(context, uri)?.let {
@@ -73,7 +73,7 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
 
             }
             // Image picked from the device
-            865 -> {
+            FileManager.REQUEST_CODE_OPEN_GALLERY -> {
                 // With no web view the picked image is neither saved nor queued for upload.
                 mainWebView?.let { webview ->
 
@@ -101,7 +101,7 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
                 }
             }
             // Photo taken with the camera
-            864 -> {
+            FileManager.REQUEST_CODE_TAKE_PICTURE -> {
                 mainWebView?.let { webview ->
                     var fileToResponse: String = SinImoUtils.dataToMessage(false, "1001 - error")
 
@@ -126,7 +126,7 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
                 }
             }
             // Result of the PDF screen
-            195 -> {
+            PdfManager.REQUEST_CODE_OPEN_PDF -> {
 
                 Timber.e("open pdf")
                 // Nothing is posted without result data or a web view. A missing channel extra
@@ -150,6 +150,6 @@ class SinImoManager(var context: Activity, private val contentResolver: ContentR
         cropIntent.putExtra("aspectY", 0)
         // Request code 48 brings the crop result back to the branch that records the page and
         // opens the gallery.
-        context.startActivityForResult(cropIntent, 48)
+        context.startActivityForResult(cropIntent, ScanManager.REQUEST_CODE_CROP_IMAGE)
     }
 }
