@@ -12,9 +12,9 @@ class StorageHelper(context: Context) : PermissionsHelper(context) {
     init {
         // Below API 33 the legacy storage permissions are requested. From API 33 the per-media
         // read permissions replace them. CAMERA is always added.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         else {
             permissions.add(android.Manifest.permission.READ_MEDIA_IMAGES)
