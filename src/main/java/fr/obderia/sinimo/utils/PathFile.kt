@@ -18,8 +18,8 @@ class PathFile {
             val build = VersionManager.getCurrentBuildVersion(context)
             // A reported version of "0" falls back to 14 / 14.0.6, the same values the getDefault*
             // helpers use.
-            usedApi = if(api == "0") "14" else api
-            usedBuild = if(build == "0") "14.0.6" else build
+            usedApi = if(api == "0") VersionManager.defaultApiVersion else api
+            usedBuild = if(build == "0") VersionManager.defaultBuildVersion else build
         }
         fun getSinImoFolder(context:Context): String {
             // The root is the app's internal files directory.
@@ -30,7 +30,7 @@ class PathFile {
             return folder.absolutePath
         }
         fun getDefaultSinImoAssetsFolder(context: Context):String {
-            return getSinImoAssetsFolder(context, "14", "14.0.6")
+            return getSinImoAssetsFolder(context, VersionManager.defaultApiVersion, VersionManager.defaultBuildVersion)
         }
         fun getSinImoDistFolder(context: Context, apiVersion:String, buildVersion:String): String {
             // E.g. api 14 and build 14.0.6 give <filesDir>/web/14/14.0.6/dist. The folder is
@@ -59,10 +59,10 @@ class PathFile {
                 }
         }
         fun getDefaultSinImoDistFolder(context: Context): String {
-            return getSinImoDistFolder(context, "14", "14.0.6")
+            return getSinImoDistFolder(context, VersionManager.defaultApiVersion, VersionManager.defaultBuildVersion)
         }
         fun getDefaultSinImoWebFolder(context: Context): String {
-            return listOf(getSinImoFolder(context),"web", "14", "14.0.6").joinToString(separator = File.separator)
+            return listOf(getSinImoFolder(context),"web", VersionManager.defaultApiVersion, VersionManager.defaultBuildVersion).joinToString(separator = File.separator)
         }
         /**
          * Unlike the dist variants, this only builds the path and creates no folder.
