@@ -89,7 +89,7 @@ object Router {
             val name = matcherForm.group(3) ?: ""
 
             val select = selectForm(table, type, name)
-            getFormSelectResponse(getExtensionFromName(name), select)
+            getFormSelectResponse(getMimeTypeFromName(name), select)
          }
          matcherDataId.matches() -> {
             val pathPartData = ArrayList<String>()
@@ -122,12 +122,12 @@ object Router {
       val patternCache: Pattern = Pattern.compile(regexPostCache)
       val patternData: Pattern = Pattern.compile(regexPostData)
       val patternMerge: Pattern = Pattern.compile(regexPostMerge)
-      val matcherForm: Matcher = patternCache.matcher(path)
+      val matcherCache: Matcher = patternCache.matcher(path)
       val matcherData: Matcher = patternData.matcher(path)
       val matcherMerge: Matcher = patternMerge.matcher(path)
 
       when {
-         matcherForm.matches() -> {
+         matcherCache.matches() -> {
 
             if (!TextUtils.isEmpty(postData)){
                cacheFiles(context, postData)
@@ -254,10 +254,10 @@ object Router {
          readFile(context, isApi, filePath)
       } else {
          val url = CacheFileManager.getFileUrlWithId(fileId)
-         val runBlocking = runBlocking { CacheFileManager.downloadSynchronous(context, fileId, url) }
+         val error = runBlocking { CacheFileManager.downloadSynchronous(context, fileId, url) }
 
-         if (runBlocking != null) {
-            val status = Response.Status.lookup(runBlocking.code.toInt())
+         if (error != null) {
+            val status = Response.Status.lookup(error.code.toInt())
 
             getNanoResponse(status ?: Response.Status.BAD_REQUEST)
          } else {
@@ -314,7 +314,7 @@ object Router {
       return target == base || target.startsWith(prefix)
    }
 
-   private fun getExtensionFromName(name: String) : String {
+   private fun getMimeTypeFromName(name: String) : String {
       val f = name.split(".")
       return SinImoUtils.getMimeTypeFromExtension(f.last())
    }
