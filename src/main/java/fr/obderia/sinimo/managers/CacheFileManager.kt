@@ -88,13 +88,13 @@ object CacheFileManager {
     ) {
         // The size is read from disk when the record is saved, so the file must already be fully
         // written. The notify event carries this same size.
-        val l = File(path).length()
+        val size = File(path).length()
         val date = System.currentTimeMillis()
 
-        CacheFileObject(fileId, path, date, l, isTemp).save()
+        CacheFileObject(fileId, path, date, size, isTemp).save()
 
         if (notify) {
-            EventBus.getDefault().post(WebCacheFile(channel, fileId, title, l))
+            EventBus.getDefault().post(WebCacheFile(channel, fileId, title, size))
         }
     }
 
@@ -268,11 +268,11 @@ object CacheFileManager {
                 val url = getFileUrlWithId(fileId)
 
 
-                val coder = withContext(Dispatchers.Default) {
+                val error = withContext(Dispatchers.Default) {
                     downloadSynchronous(context, fileId, url)
                 }
-                if (coder != null) {
-                    Log.d(TAG,"status share : ${NanoHTTPD.Response.Status.lookup(coder.code.toInt())}")
+                if (error != null) {
+                    Log.d(TAG,"status share : ${NanoHTTPD.Response.Status.lookup(error.code.toInt())}")
                     return@launch
                 }
 

@@ -168,8 +168,8 @@ object FileManager {
                 scaledBitmap.height,
                 file.path
             )
-        } catch (ifo: IOException) {
-            ifo.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
 
         return null
@@ -204,8 +204,8 @@ object FileManager {
             CacheFileManager.saveCachePath(mPhotoId, filePath)
 
             return PictureResponse(mPhotoId, file.name, file.length(), bitmap.width, bitmap.height, file.path)
-        } catch (ifo: IOException) {
-            ifo.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
 
         return null
