@@ -40,13 +40,13 @@ object AssetsFilesHelper {
                     val newFile = File(newFilePath)
                     // Files already present are left untouched and only logged.
                     if (!newFile.exists()) {
-                        val openFd = assets.open("dist/$f")
+                        val inputStream = assets.open("dist/$f")
                         val fileOutputStream = FileOutputStream(newFilePath)
                         val buffer = ByteArray(1024)
-                        var read = openFd.read(buffer)
+                        var read = inputStream.read(buffer)
                         while (read != -1) {
                             fileOutputStream.write(buffer, 0, read)
-                            read = openFd.read(buffer)
+                            read = inputStream.read(buffer)
                         }
                     } else {
                         Timber.e("file $newFilePath exists")
@@ -83,18 +83,18 @@ object AssetsFilesHelper {
      * empty or unknown asset path lists nothing and yields true.
      */
     private fun copyAssetFolder(assetManager: AssetManager, fromAssetPath: String, toPath: String): Boolean {
-        var callBack = true
+        var success = true
         try {
             val files = assetManager.list(fromAssetPath)
             if (files != null) {
                 for (file in files) {
                     // Entries with a dot are treated as files, the others as folders to copy recursively
-                    callBack = if (file.contains(".")) {
+                    success = if (file.contains(".")) {
                         val filesInFolder = "$fromAssetPath${File.separator}$file"
                         val destinationFolder = "$toPath${File.separator}$file"
                         // `and` does not short-circuit, so the remaining entries are still copied
                         // after a failure.
-                        callBack and copyAsset(assetManager, filesInFolder, destinationFolder)
+                        success and copyAsset(assetManager, filesInFolder, destinationFolder)
                     } else {
                         val filesInFolder = "$fromAssetPath${File.separator}$file"
                         val destinationFolder = "$toPath${File.separator}$file"
@@ -102,15 +102,15 @@ object AssetsFilesHelper {
                         if (!folder.exists()) {
                             folder.mkdirs()
                         }
-                        callBack and copyAssetFolder(assetManager, filesInFolder, destinationFolder)
+                        success and copyAssetFolder(assetManager, filesInFolder, destinationFolder)
                     }
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            callBack = false
+            success = false
         }
-        return callBack
+        return success
     }
 
     /**

@@ -52,10 +52,9 @@ class SinImoUtils {
         private const val TAG = "SinImoUtils"
 
         fun getScreenWidth(context: Context): Int {
-            val displayMetrics = context.resources.configuration
+            val configuration = context.resources.configuration
             // This value is in dp, not pixels.
-            val dpWidth = displayMetrics.screenWidthDp
-            return dpWidth
+            return configuration.screenWidthDp
         }
 
         fun <T> dataToMessage(success: Boolean, data: T): String {
@@ -168,7 +167,7 @@ class SinImoUtils {
         }
 
         fun extract(zipInputStream: ZipInputStream, folder: String) {
-            val buffer = 2048
+            val bufferSize = 2048
             // A trailing separator is needed because entry names are joined by plain
             // concatenation, so "out" and "a.js" give "out/a.js".
             val dest = if (folder.endsWith("/")) folder else "$folder${File.separator}"
@@ -186,15 +185,15 @@ class SinImoUtils {
                 if (zipEntry.isDirectory) {
                     File("$dest${zipEntry.name}").mkdirs()
                 } else {
-                    val data = ByteArray(buffer)
+                    val data = ByteArray(bufferSize)
                     try {
                         File("$dest${zipEntry.name}").parentFile?.mkdirs()
                         val fos = FileOutputStream("$dest${zipEntry.name}")
-                        BufferedOutputStream(fos, buffer).use { bos ->
-                            var count = zipInputStream.read(data, 0, buffer)
+                        BufferedOutputStream(fos, bufferSize).use { bos ->
+                            var count = zipInputStream.read(data, 0, bufferSize)
                             while (count != -1) {
                                 bos.write(data, 0, count)
-                                count = zipInputStream.read(data, 0, buffer)
+                                count = zipInputStream.read(data, 0, bufferSize)
                             }
                             bos.flush()
                         }
