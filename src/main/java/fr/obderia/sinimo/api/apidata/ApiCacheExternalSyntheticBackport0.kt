@@ -1,1 +1,0 @@
-package fr.obderia.sinimo.api.apidata
