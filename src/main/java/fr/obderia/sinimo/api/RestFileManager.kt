@@ -17,8 +17,7 @@ object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
 
     fun getCache(jwt: String, space: Long) = callSynchApi(RetrofitFilesService::class.java) { headers, retrofitService ->
         headers["jwt"] = jwt
-        val cache = retrofitService.getCache(headers, space).execute()
-        return@callSynchApi cache
+        retrofitService.getCache(headers, space).execute()
     }
 
 
@@ -71,17 +70,14 @@ object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
     fun downloadSynchFile(jwt: String, fileId: String) =
         callSynchApi(RetrofitFilesService::class.java) { headers, service ->
             headers["jwt"] = jwt
-
-            val apiCall = service.downloadFile(headers, fileId).execute()
-            return@callSynchApi apiCall
+            service.downloadFile(headers, fileId).execute()
         }
 
     suspend fun downloadFile(jwt: String, fileId: String) =
         withContext(Dispatchers.IO) {
             callSynchApi(RetrofitFilesService::class.java) { headers, service ->
                 headers["jwt"] = jwt
-                val apiCall = service.downloadFile(headers, fileId).execute()
-                return@callSynchApi apiCall
+                service.downloadFile(headers, fileId).execute()
             }
         }
 
@@ -89,8 +85,7 @@ object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
         withContext(Dispatchers.IO) {
             callSynchApi(RetrofitFilesService::class.java) { headers, service ->
                 headers["jwt"] = jwt
-                val apiCall = service.getHeadFile(headers, fileId).execute()
-                apiCall
+                service.getHeadFile(headers, fileId).execute()
             }
         }
 }

@@ -13,7 +13,6 @@ import fr.obderia.sinimo.api.apidata.ApiTableDefinition
 import fr.obderia.sinimo.api.apidata.ApiUser
 import fr.obderia.sinimo.api.apidata.FinalizeLetRecoBody
 import fr.obderia.sinimo.api.interface_.RetrofitServices
-import kotlin.collections.listOf
 import okhttp3.ResponseBody
 
 /**

@@ -38,7 +38,7 @@ class GetAppClientJob(context: Context, workerParameters: WorkerParameters) : Si
             nxTimestamp = apiResult.nxTimestamp
 
             if (apiResult.isSuccessful) {
-                val item = apiResult.item as ApiAppClient?
+                val item = apiResult.item
                 if (item != null && item.id > -1) {
                     saveResponse(item, true)
                     saveRequestState(true, RequestState.State.DONE, apiResult, nxTimestamp)

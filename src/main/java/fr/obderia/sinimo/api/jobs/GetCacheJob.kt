@@ -31,7 +31,7 @@ class GetCacheJob(context: Context, workerParameters: WorkerParameters) : SinImo
             nxTimestamp = apiResult.nxTimestamp
 
             if (apiResult.isSuccessful) {
-                val item = apiResult.item as ApiCache?
+                val item = apiResult.item
                 if (item != null) {
                     saveResponse(item, true)
                     saveRequestState(true,

@@ -35,7 +35,7 @@ class GetClientCreditJob(context: Context, workerParameters: WorkerParameters) :
             nxTimestamp = apiResult.nxTimestamp
 
             if (apiResult.isSuccessful) {
-                val item = apiResult.item as ApiClientCredit?
+                val item = apiResult.item
                 if (item != null && item.clientId > -1) {
                     saveResponse(item, true)
                     saveRequestState(true, RequestState.State.DONE, apiResult, nxTimestamp)

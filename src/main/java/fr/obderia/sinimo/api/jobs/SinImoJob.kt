@@ -209,8 +209,6 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
 
     open fun <T> saveRequestState(success: Boolean, state : RequestState.State, result: NxResult<T>?, timestamp: Long) {
         val apiUrl = getRequestUrl()
-        val table = table
-        val method= method
         // Uses the NX error code first, then the HTTP code, and 400 when there is no result.
         val code: Int = result?.nxErrorCode?.toInt()
                 ?: result?.httpResponseCode
