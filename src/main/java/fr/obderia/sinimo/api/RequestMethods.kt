@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 /**
- * Class de gestion des requêtes, elle initialise un objet de Requête Singleton permettant ainsi un seul appel au retrofit et à la lompa volley du projet
+ * Class de gestion des requêtes, elle initialise un objet de Requête Singleton permettant ainsi un seul appel au retrofit et à la librairie volley du projet
  *
  * @property context
  */
@@ -50,7 +50,7 @@ class RequestMethods(val context: Context) {
     }
 
     /**
-     * Fonction d'initialisation de la requête en depuis le requestQUeue de la lompa volley
+     * Fonction d'initialisation de la requête en depuis le requestQUeue de la librairie volley
      */
     val requestQueue: RequestQueue by lazy {
         // applicationContext is key, it keeps you from leaking the
