@@ -23,9 +23,9 @@ object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
 
     suspend fun postUploadFile(jwt: String, file: File, id: String): NxResult<ApiSuccess> {
         Timber.d("file ${file.name} ${file.path}")
-        val extension = getExtensionFromName(file.name)
+        val mimeType = getMimeTypeFromName(file.name)
         val fileRequestBody = file
-            .asRequestBody(extension.toMediaTypeOrNull())
+            .asRequestBody(mimeType.toMediaTypeOrNull())
 
         val filePart =
             MultipartBody.Part.createFormData("file", id.ifBlank { null } ?: file.name, fileRequestBody)
@@ -39,7 +39,7 @@ object RestFileManager : RestManagerParent(AppFilesRetrofit.getInstance()) {
         }
     }
 
-    private fun getExtensionFromName(filename: String): String {
+    private fun getMimeTypeFromName(filename: String): String {
         // Takes the text after the last dot: "scan.tar.gz" gives "gz"; a name with no dot is used
         // whole.
         val split = filename.split(".")

@@ -57,7 +57,7 @@ object RestManager : RestManagerParent(AppRetrofit.getInstance()) {
     fun getTableDefinition(jwt: String, lastUpdate: String): NxResult<List<ApiTableDefinition>> = callSynchApi(RetrofitServices::class.java) { headers, service ->
         headers["jwt"] = jwt
         headers["If-Modified-Since"] = lastUpdate
-        service.getTableDifinitions(headers).execute()
+        service.getTableDefinitions(headers).execute()
     }
 
     fun getClient(jwt: String, clientId: Int): NxResult<ApiClient> = callSynchApi(RetrofitServices::class.java) { headers, service ->

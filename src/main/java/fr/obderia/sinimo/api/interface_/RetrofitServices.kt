@@ -72,7 +72,7 @@ interface RetrofitServices {
 
 
     @GET("TableDefinition")
-    fun getTableDifinitions(@HeaderMap headers: Map<String, String?>): Call<List<ApiTableDefinition>>
+    fun getTableDefinitions(@HeaderMap headers: Map<String, String?>): Call<List<ApiTableDefinition>>
 
     /**
      * limit is passed as a String. calc_rows is true whenever the caller omits it.

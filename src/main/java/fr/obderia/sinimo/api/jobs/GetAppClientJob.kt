@@ -25,10 +25,10 @@ class GetAppClientJob(context: Context, workerParameters: WorkerParameters) : Si
      * This tag is the same one GetClientCreditJob uses.
      */
     override var tag: String = "GetUserInfoTag"
-    override val jobMethod: SinImoJob.JobMethod<ApiAppClient> = GetClient()
+    override val jobMethod: SinImoJob.JobMethod<ApiAppClient> = GetAppClient()
     override var nxTimestamp: Long = 0
 
-    inner class GetClient : SinImoJob.JobMethod<ApiAppClient> {
+    inner class GetAppClient : SinImoJob.JobMethod<ApiAppClient> {
         override fun execute(calcRow: Int?, inputData: Data): ApiResult<ApiAppClient> {
             // A missing email becomes "", and a missing client id becomes -1.
             val apiResult =

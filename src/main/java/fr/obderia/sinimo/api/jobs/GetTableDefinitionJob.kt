@@ -75,8 +75,8 @@ class GetTableDefinitionJob(context: Context, workerParameters: WorkerParameters
                 .filter {
                     // Definitions with an empty table name are skipped.
                     it.table.isNotEmpty()
-                }.map { table ->
-                    table.toTableDefinition()
+                }.map { definition ->
+                    definition.toTableDefinition()
                 })
 
             // Must run after the tables are created, because it requests data for every table name

@@ -19,7 +19,7 @@ import fr.obderia.sinimo.managers.data.toApiClientData
 class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinImoJob<ApiSuccess>(context, workerParams) {
     override var nxTimestamp: Long = 0
     override var table: String = ""
-    override val jobMethod: JobMethod<ApiSuccess> = PostClienDataMethod()
+    override val jobMethod: JobMethod<ApiSuccess> = PostClientDataMethod()
     override val limit: Int = -1
     override var tag: String = "PostClientData{table}{Id}Job"
     override val path: String = "/data/"
@@ -32,7 +32,7 @@ class PostClientDataJob(context: Context, workerParams: WorkerParameters) : SinI
 
     }
 
-    inner class PostClienDataMethod : JobMethod<ApiSuccess> {
+    inner class PostClientDataMethod : JobMethod<ApiSuccess> {
         override fun execute(calcRow: Int?, inputData: Data): ApiResult<ApiSuccess> {
             val inputTable = inputData.getString("input_data_table") ?: ""
             val inputDataId = inputData.getString("input_data_data_id")

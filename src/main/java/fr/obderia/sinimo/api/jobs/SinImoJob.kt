@@ -117,10 +117,10 @@ abstract class SinImoJob<T>(context: Context, workerParameters: WorkerParameters
         if(oldJwt.isNotEmpty()) jwt = oldJwt
 
         if(jwt != null) {
-            val obj = SinImoUtils.getObjectFromJwt(jwt)
-            val expired = obj.exp - System.currentTimeMillis() / 1000
+            val jsonJwt = SinImoUtils.getObjectFromJwt(jwt)
+            val secondsLeft = jsonJwt.exp - System.currentTimeMillis() / 1000
             // exp is in epoch seconds, and 600 seconds is the 10-minute margin.
-            if(expired <= 600) {
+            if(secondsLeft <= 600) {
                 val response = RestManager.postMe(UserManager.getUsername(), UserManager.getPassword())
                 val post = response.item
                 if (response.isSuccessful && post != null && post.value.isNotEmpty()) {

@@ -242,9 +242,9 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
         return saveFilePath
     }
 
-    private suspend fun parseLoginResponse(context: Context, scope: CoroutineScope, it: String) {
+    private suspend fun parseLoginResponse(context: Context, scope: CoroutineScope, jwt: String) {
         // The token is stored first so that checkJwt reads the new value.
-        saveJwt(it)
+        saveJwt(jwt)
         download(context, scope)
     }
 
@@ -311,11 +311,11 @@ class DownloadFileService : Service(), SinImoExceptionInterface {
         stopSelf()
     }
 
-    private fun saveJwt(it: String) {
-        Prefs.putString(SinImoUtils.PREFS_JWT, it)
+    private fun saveJwt(jwt: String) {
+        Prefs.putString(SinImoUtils.PREFS_JWT, jwt)
         try {
             // A token that cannot be parsed is only logged; the raw string stays saved in Prefs.
-            SinImoUtils.getObjectFromJwt(it).save()
+            SinImoUtils.getObjectFromJwt(jwt).save()
         } catch (e: Exception) {
             Timber.e(e)
         }

@@ -63,10 +63,10 @@ class UploadService : Service(),SinImoExceptionInterface {
                     parseLoginResponse(loginResponse)
                 else {
                     Log.e(tag, "PostMe : ${loginResult.nxErrorCode} ${loginResult.nxErrorMessage}")
-                    stopSevice()
+                    stopService()
                 }
             }.start()
-        } else stopSevice()
+        } else stopService()
     }
 
     private fun getJWT() = Prefs.getString("SinImoUtils.prefs.jwt", "")
@@ -96,7 +96,7 @@ class UploadService : Service(),SinImoExceptionInterface {
                     }
                     // This skips login and reuses the stored JWT.
                     setUpload()
-                } else stopSevice()
+                } else stopService()
             }
         }
     }
@@ -104,13 +104,13 @@ class UploadService : Service(),SinImoExceptionInterface {
     private fun setUpload() {
         val uploadData = getNextUploadData()
         if (uploadData != null) startUpload(uploadData)
-        else stopSevice()
+        else stopService()
     }
 
     private fun upload() {
         val uploadData = getNextUploadData()
         if (uploadData != null) login()
-        else stopSevice()
+        else stopService()
     }
 
     /**
@@ -131,7 +131,7 @@ class UploadService : Service(),SinImoExceptionInterface {
                 equalTo("id", uploadData.id)
             }
             upload()
-        } else stopSevice()
+        } else stopService()
     }
 
     private fun saveJwt(value: String) {
@@ -140,7 +140,7 @@ class UploadService : Service(),SinImoExceptionInterface {
         SinImoUtils.getObjectFromJwt(value).save()
     }
 
-    private fun stopSevice() {
+    private fun stopService() {
         // Resetting the flag lets the next start command begin a new chain.
         isUploading = false
         stopForeground(true)
