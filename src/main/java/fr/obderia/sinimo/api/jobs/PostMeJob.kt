@@ -30,7 +30,7 @@ class PostMeJob(context: Context, workerParams: WorkerParameters) : SinImoJob<Ap
 
     private fun saveJwt(jwt: String) {
         // The raw token goes to prefs, and the object decoded from it is saved separately.
-        Prefs.putString("SinImoUtils.prefs.jwt", jwt)
+        Prefs.putString(SinImoUtils.PREFS_JWT, jwt)
         SinImoUtils.getObjectFromJwt(jwt).save()
     }
 

@@ -29,6 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import java.io.File
+import java.net.HttpURLConnection
 
 class UploadService : Service(),SinImoExceptionInterface {
     private val notificationId = 101
@@ -69,7 +70,7 @@ class UploadService : Service(),SinImoExceptionInterface {
         } else stopService()
     }
 
-    private fun getJWT() = Prefs.getString("SinImoUtils.prefs.jwt", "")
+    private fun getJWT() = Prefs.getString(SinImoUtils.PREFS_JWT, "")
 
     private fun startUpload(uploadData: UploadData) {
         GlobalScope.launch {
@@ -90,7 +91,7 @@ class UploadService : Service(),SinImoExceptionInterface {
                 Log.e(tag, "Upload : ${result.httpResponseCode} ${result.httpResponseError} ${result.nxErrorCode} ${result.nxErrorMessage}")
                 // A 404 drops the row so it leaves the queue. Other failures keep it for a later
                 // pass and stop this one.
-                if (result.httpResponseCode == 404) {
+                if (result.httpResponseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     UploadData().delete {
                         equalTo("id", uploadData.id)
                     }
@@ -135,7 +136,7 @@ class UploadService : Service(),SinImoExceptionInterface {
     }
 
     private fun saveJwt(value: String) {
-        Prefs.putString("SinImoUtils.prefs.jwt", value)
+        Prefs.putString(SinImoUtils.PREFS_JWT, value)
         // The prefs copy feeds getJWT. The decoded object is also stored in Realm.
         SinImoUtils.getObjectFromJwt(value).save()
     }
