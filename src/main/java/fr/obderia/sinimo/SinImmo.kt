@@ -155,7 +155,7 @@ class SinImmo : Application() {
         .build()
 
     /**
-     * Initialisation de NxNotification, la lompa permettant de refondre les notifications pour la personnalisée
+     * Initialisation de NxNotification, la librairie permettant de refondre les notifications pour la personnalisée
      *
      */
     private fun initNxNotification() =
