@@ -20,7 +20,7 @@ assets_out = os.path.join(target, "assets")
 gen = os.path.join(target, "generated-sources", "r")
 manifest = os.path.join(top, "src", "main", "AndroidManifest.xml")
 # Packages whose R the app's code uses without an AAR of that name.
-EXTRA = ["fr.obderia.nxhelpers", "fr.obderia.nxnotification", "com.tom_roush"]
+EXTRA = ["fr.obderia.nxnotification"]
 MAX_API = 29  # framework-res.apk of Debian's android-framework-res
 
 
