@@ -60,7 +60,13 @@ object ClientDatabaseManager {
         try {
             clientDB.execSQL(FormObject.SQLBegin())
             // A row that fails rolls the whole batch back and its error is returned.
-            data.forEach { row -> insertOrUpdate(table, row).let { if (it.isNotEmpty()) { clientDB.execSQL(FormObject.SQLRollback()); return@synchronized it } } }
+            for (row in data) {
+                val error = insertOrUpdate(table, row)
+                if (error.isNotEmpty()) {
+                    clientDB.execSQL(FormObject.SQLRollback())
+                    return@synchronized error
+                }
+            }
             clientDB.execSQL(FormObject.SQLCommit())
             ""
         } catch (e: SQLException) {

@@ -88,10 +88,6 @@ object FormObject {
     // Joins every dot-separated part except the last one (the extension), with its dots
     private fun getFormName(name:String):String
     {
-        var form_name = ""
-        name.split(".").dropLast(1).forEachIndexed { index, it ->
-            form_name += if (index > 0) ".$it" else it
-        }
-        return form_name
+        return name.split(".").dropLast(1).joinToString(".")
     }
 }
